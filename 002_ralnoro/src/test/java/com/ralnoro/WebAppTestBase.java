@@ -27,10 +27,21 @@ public abstract class WebAppTestBase {
 	public static synchronized void startServer() throws Exception {
 		if (server != null)
 			return;
+		// Jetty logs to stderr: the slf4j 1.5 that CAS 3.5 brings is too old for Jetty's slf4j bridge (its
+		// warnings, e.g. of an exception thrown by a servlet, would fail and drop the connection)
+		System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
 		Server s = new Server();
 		ServerConnector connector = new ServerConnector(s);
 		connector.setHost("127.0.0.1");
-		connector.setPort(0);
+		// a free port chosen first, so the application's settings (${jetty.port}) can name it
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		connector.setPort(free.getLocalPort());
+		free.close();
+		System.setProperty("jetty.port", String.valueOf(connector.getPort()));
+		// the port of the test receiver that stands for the configuration data's "Logon Test Service"
+		java.net.ServerSocket receiver = new java.net.ServerSocket(0);
+		System.setProperty("logon.test.service.port", String.valueOf(receiver.getLocalPort()));
+		receiver.close();
 		s.addConnector(connector);
 		WebAppContext context = new WebAppContext();
 		context.setContextPath("/");
@@ -38,6 +49,11 @@ public abstract class WebAppTestBase {
 		context.setDescriptor("src/main/webapp/WEB-INF/web.xml");
 		context.setParentLoaderPriority(true);
 		context.setThrowUnavailableOnStartupException(true);
+		// JSP views: the JSP engine's initializer, as the Jetty distribution (and jetty:run) sets it up
+		context.setAttribute("org.eclipse.jetty.containerInitializers", java.util.Collections.singletonList(
+				new org.eclipse.jetty.plus.annotation.ContainerInitializer(new org.eclipse.jetty.apache.jsp.JettyJasperInitializer(), null)));
+		context.setAttribute(org.apache.tomcat.InstanceManager.class.getName(), new org.apache.tomcat.SimpleInstanceManager());
+		context.addBean(new org.eclipse.jetty.annotations.ServletContainerInitializersStarter(context), true);
 		s.setHandler(context);
 		s.start();
 		baseUrl = "http://127.0.0.1:" + connector.getLocalPort();
@@ -94,5 +110,44 @@ public abstract class WebAppTestBase {
 
 	protected static Response post(String path, String contentType, String body, String... headers) throws Exception {
 		return http("POST", path, contentType, body, headers);
+	}
+
+	/** A browser: keeps this server's cookies and follows redirects within this server (GET after a redirect). */
+	public static class Browser {
+		public final Map<String, String> cookies = new java.util.LinkedHashMap<String, String>();
+
+		public Response get(String path) throws Exception {
+			return send("GET", path, null);
+		}
+
+		/** Posts an application/x-www-form-urlencoded body. */
+		public Response post(String path, String form) throws Exception {
+			return send("POST", path, form);
+		}
+
+		private Response send(String method, String path, String form) throws Exception {
+			while (true) {
+				StringBuilder cookie = new StringBuilder();
+				for (Map.Entry<String, String> e : cookies.entrySet())
+					cookie.append(cookie.length() == 0 ? "" : "; ").append(e.getKey()).append('=').append(e.getValue());
+				Response r = http(method, path, "application/x-www-form-urlencoded", form,
+						cookie.length() == 0 ? new String[0] : new String[] { "Cookie", cookie.toString() });
+				List<String> set = r.headers.get("Set-Cookie");
+				for (String c : set == null ? java.util.Collections.<String>emptyList() : set) {
+					String pair = c.split(";")[0];
+					String name = pair.substring(0, pair.indexOf('=')).trim(), value = pair.substring(pair.indexOf('=') + 1).trim();
+					if (value.isEmpty() || c.toLowerCase().contains("max-age=0"))
+						cookies.remove(name);
+					else
+						cookies.put(name, value);
+				}
+				String location = r.header("Location");
+				if (r.status / 100 != 3 || location == null || !(location.startsWith("/") || location.startsWith(baseUrl)))
+					return r;
+				method = "GET";
+				path = location;
+				form = null;
+			}
+		}
 	}
 }

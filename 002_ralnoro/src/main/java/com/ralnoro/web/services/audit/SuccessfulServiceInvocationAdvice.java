@@ -41,7 +41,7 @@ public class SuccessfulServiceInvocationAdvice extends
 
         // Insert the current user and session, or "unavailable" if there is
         // no security context.
-        if (secCtx != null) {
+        if (secCtx != null && secCtx.getAuthentication() != null) {
             auditRecord.setUserId(secCtx.getAuthentication().getName());
             auditRecord.setSessionId(secCtx.getAuthentication()
                     .getCredentials().toString());

@@ -51,7 +51,9 @@ public class ExecuteSP implements ExecuteSPInterface {
         simpleResults.setOutputParameters(results.getOutputParameters());
         // The output parameters have been copied into the simple results,
         // so release the execution and the session.
-        results.getExecutionBag().destroyAll();
+        if (!results.getExecutionBag().isOneWay()) {
+            results.getExecutionBag().destroyAll();
+        }
         return simpleResults;
     }
 

@@ -106,7 +106,7 @@ public class Helper
     
     public static String translatePathAfter(String uri, String after){
     	int contextLoc = uri.indexOf(after);
-    	String resourceName = (contextLoc>0 ? uri.substring(contextLoc + after.length()) : uri);
+    	String resourceName = (contextLoc>=0 ? uri.substring(contextLoc + after.length()) : uri);
     	
     	try {
     		resourceName = URLDecoder.decode(resourceName, "utf-8"); //support special characters in url
@@ -125,7 +125,7 @@ public class Helper
 	    	path = uri.getPath();
 	    }
     	int contextLoc = path.indexOf(after);
-    	return (contextLoc>0 ? path.substring(contextLoc + after.length()) : path);
+    	return (contextLoc>=0 ? path.substring(contextLoc + after.length()) : path);
     }
     public static String getServiceContextPath(URI uri){
     	return Helper.translatePathAfter(uri, "/services/");

@@ -1273,6 +1273,9 @@ public class SchemaHelper {
 				el.setSchemaTypeName(Constants.XSD_STRING);			
 			}
 		}
+		for (XmlSchemaType helperType : helperTypes) {
+			targetSchema.getItems().add(helperType);
+		}
 		return inputParms;
 	}
 

@@ -150,7 +150,7 @@ public class WsdlGenerator implements WsdlGeneratorInterface, ServletContextAwar
 			LOGGER.debug("Got WSDL request for " + executionUri);
 		}
 
-		String targetNamespace = "http://vendor.example/xml/namespace/biwebservices";
+		String targetNamespace = com.ralnoro.web.services.maker.MakerConstants.DEFAULT_DYNAMIC_NS;
 
 		Wsdl4jDefinition wsdl4definition = new Wsdl4jDefinition();
 

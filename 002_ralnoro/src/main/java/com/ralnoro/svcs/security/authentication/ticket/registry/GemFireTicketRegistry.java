@@ -324,7 +324,7 @@ public class GemFireTicketRegistry extends AbstractDistributedTicketRegistry
 
         
         // ... get the reference to the child ticket...
-        TicketGrantingTicket childTgt = (TicketGrantingTicket)deserializeTicket(tgRegion.get(id));
+        TicketGrantingTicket childTgt = (TicketGrantingTicket)getTicket(id);
         
         // ...note that this child tgt may have expired already so need to protect against NPE.
         if(null != childTgt)
@@ -357,7 +357,7 @@ public class GemFireTicketRegistry extends AbstractDistributedTicketRegistry
       for(String id : childTicketIds)
       {
         // remove the child ticket and see if it was really there in the first place, if so...
-        Object removed = tgRegion.remove(id);
+        Object removed = getRegion(id).remove(id);
         
         if(null != removed)
         {

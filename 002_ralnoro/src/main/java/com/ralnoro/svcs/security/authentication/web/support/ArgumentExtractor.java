@@ -14,6 +14,8 @@ public class ArgumentExtractor extends AbstractSingleSignOutEnabledArgumentExtra
 {
 	protected WebApplicationService extractServiceInternal(final HttpServletRequest request){
         WebApplicationService delegate = SimpleWebApplicationServiceImpl.createServiceFrom(request, this.getHttpClientIfSingleSignOutEnabled());
+        if (null == delegate)
+        	return delegate;
         return new CaseInsensitiveWebApplicationService(delegate);
 	}
 }

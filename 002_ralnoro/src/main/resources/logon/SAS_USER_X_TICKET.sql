@@ -1,0 +1,7 @@
+-- The logon sessions of JdbcUserTicketDao: one row per ticket-granting ticket of a user.
+CREATE TABLE SAS_USER_X_TICKET (
+	TICKET_ID VARCHAR(256) NOT NULL PRIMARY KEY,
+	USER_ID VARCHAR(256) NOT NULL,
+	CREATION_DTTM BIGINT NOT NULL,
+	PERSON VARCHAR(256)
+);

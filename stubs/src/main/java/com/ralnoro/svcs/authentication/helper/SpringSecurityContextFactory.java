@@ -1,0 +1,53 @@
+// Stand-in for the maker's factory of Spring Security contexts signed in to the metadata server: checks user ids and
+// passwords against the users file (UserDirectory) and refuses unknown users and wrong passwords.
+package com.ralnoro.svcs.authentication.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.springframework.security.authentication.BadCredentialsException;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
+import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.core.context.SecurityContextImpl;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
+
+import com.ralnoro.services.user.UserDirectory;
+
+public class SpringSecurityContextFactory {
+
+	/**
+	 * A context for the user of that password. The credentials of the context's authentication are the password when
+	 * keepPassword is set, else a new credential id (the audit records it as the session id).
+	 */
+	public SecurityContext newSecurityContext(String userId, String password, boolean keepPassword) {
+		UserDirectory.User u = UserDirectory.getDefault().authenticate(userId, password);
+		if (u == null)
+			throw new BadCredentialsException("Invalid user id or password for " + userId);
+		return newContext(u, keepPassword ? password : null);
+	}
+
+	/** A context for a user whom the caller (the container or a trusted party) has authenticated already. */
+	public SecurityContext newSecurityContextWithLoginId(String loginId) {
+		UserDirectory.User u = UserDirectory.getDefault().getUser(loginId);
+		if (u == null)
+			throw new UsernameNotFoundException("Unknown user: " + loginId);
+		return newContext(u, null);
+	}
+
+	private SecurityContext newContext(UserDirectory.User u, String credentials) {
+		List<GrantedAuthority> authorities = new ArrayList<GrantedAuthority>();
+		authorities.add(new SimpleGrantedAuthority("ROLE_USER"));
+		for (String flag : new String[] { "admin", "trusted", "anonymous" })
+			if (u.hasFlag(flag))
+				authorities.add(new SimpleGrantedAuthority("ROLE_" + flag.toUpperCase()));
+		UsernamePasswordAuthenticationToken token = new UsernamePasswordAuthenticationToken(u.getUserId(),
+				credentials != null ? credentials : UUID.randomUUID().toString(), authorities);
+		token.setDetails(u.getPersonName());
+		SecurityContext ctx = new SecurityContextImpl();
+		ctx.setAuthentication(token);
+		return ctx;
+	}
+}
