@@ -38,10 +38,16 @@ public abstract class WebAppTestBase {
 		connector.setPort(free.getLocalPort());
 		free.close();
 		System.setProperty("jetty.port", String.valueOf(connector.getPort()));
+		// the web service maker of the metadata catalog (client library) is this server
+		System.setProperty("ralnoro.maker.port", String.valueOf(connector.getPort()));
 		// the port of the test receiver that stands for the configuration data's "Logon Test Service"
 		java.net.ServerSocket receiver = new java.net.ServerSocket(0);
 		System.setProperty("logon.test.service.port", String.valueOf(receiver.getLocalPort()));
 		receiver.close();
+		// the port of the identity service stand-in (registration "Web Infra Platform Identity Services 9.4")
+		java.net.ServerSocket identities = new java.net.ServerSocket(0);
+		System.setProperty("identity.service.port", String.valueOf(identities.getLocalPort()));
+		identities.close();
 		s.addConnector(connector);
 		WebAppContext context = new WebAppContext();
 		context.setContextPath("/");
@@ -110,6 +116,37 @@ public abstract class WebAppTestBase {
 
 	protected static Response post(String path, String contentType, String body, String... headers) throws Exception {
 		return http("POST", path, contentType, body, headers);
+	}
+
+	/** A SOAP 1.1 call; with a user, a WS-Security header (Timestamp and UsernameToken with a PasswordText). */
+	protected static Response soap(String path, String user, String password, String payload) throws Exception {
+		String header = "";
+		if (user != null) {
+			java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+			long now = System.currentTimeMillis();
+			header = "<soap:Header><wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\""
+					+ " xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\"><wsu:Timestamp><wsu:Created>"
+					+ f.format(new java.util.Date(now)) + "</wsu:Created><wsu:Expires>" + f.format(new java.util.Date(now + 300000))
+					+ "</wsu:Expires></wsu:Timestamp><wsse:UsernameToken><wsse:Username>" + user + "</wsse:Username><wsse:Password Type=\""
+					+ "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordText\">" + password
+					+ "</wsse:Password></wsse:UsernameToken></wsse:Security></soap:Header>";
+		}
+		return post(path, "text/xml; charset=UTF-8", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + header
+				+ "<soap:Body>" + payload + "</soap:Body></soap:Envelope>", "SOAPAction", "\"\"");
+	}
+
+	/** Makes (MakeWebService, as sasdemo) a web service of the stored processes at the paths; returns the SOAP response. */
+	protected static Response makeWebService(String serviceName, String... paths) throws Exception {
+		StringBuilder p = new StringBuilder();
+		for (String path : paths)
+			p.append("<string>").append(path).append("</string>");
+		Response r = soap("/services/WebServiceMaker", "sasdemo", "Demo123", "<MakeWebService xmlns=\""
+				+ "http://support.ralnoro.com/xml/namespace/biwebservices/webservicemaker-9.2\"><storedProcessPaths>" + p
+				+ "</storedProcessPaths><serviceName>" + serviceName + "</serviceName></MakeWebService>");
+		if (r.status != 200)
+			throw new AssertionError("MakeWebService " + serviceName + ": " + r.body);
+		return r;
 	}
 
 	/** A browser: keeps this server's cookies and follows redirects within this server (GET after a redirect). */

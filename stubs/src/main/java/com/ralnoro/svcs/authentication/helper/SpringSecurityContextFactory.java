@@ -6,8 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContext;
@@ -16,7 +18,16 @@ import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
 import com.ralnoro.services.user.UserDirectory;
 
-public class SpringSecurityContextFactory {
+public class SpringSecurityContextFactory implements AuthenticationProvider {
+
+	/** The platform's sign-in as a Spring Security provider: the result's credentials are a credential id. */
+	public Authentication authenticate(Authentication request) {
+		return newSecurityContext(request.getName(), String.valueOf(request.getCredentials()), false).getAuthentication();
+	}
+
+	public boolean supports(Class<?> authentication) {
+		return UsernamePasswordAuthenticationToken.class.isAssignableFrom(authentication);
+	}
 
 	/**
 	 * A context for the user of that password. The credentials of the context's authentication are the password when
