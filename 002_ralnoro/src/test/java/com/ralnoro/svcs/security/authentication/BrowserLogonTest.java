@@ -16,6 +16,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import com.ralnoro.WebAppTestBase;
 import com.ralnoro.svcs.config.client.ConfigurationServiceInterface;
+import com.ralnoro.util.SasPasswordString;
 
 /** The logon service's browser side (issue 10): the login web flow, guest, customisation, logoff, timeout, direct authentication, ClearPass. */
 public class BrowserLogonTest extends WebAppTestBase {
@@ -76,6 +77,9 @@ public class BrowserLogonTest extends WebAppTestBase {
 		assertEquals("sasdemo", validatedUser(service, ticket));
 		// single sign-on: the cookie alone gets the next ticket
 		assertEquals("sasdemo", validatedUser(service, ticketOf(b.get("/login?service=" + enc(service)), service)));
+		// a password encoded before it was sent is marked as encoded and logs on as well
+		String encoded = enc(SasPasswordString.encode("sas002", "Demo123"));
+		assertEquals("sasdemo", validatedUser(service, ticketOf(logOn(new Browser(), service, "_eventId=submit&username=sasdemo&password=" + encoded), service)));
 	}
 
 	@Test

@@ -36,7 +36,11 @@ public class OMILoginModule implements LoginModule {
 			throw new LoginException("Cannot read the credentials: " + e);
 		}
 		char[] pw = password.getPassword();
-		UserDirectory.User user = UserDirectory.getDefault().authenticate(name.getName(), pw == null ? null : new String(pw));
+		String given = pw == null ? null : new String(pw);
+		// the logon form marks a password that was encoded before it was sent
+		if (given != null && given.endsWith("_Encoded_"))
+			given = given.substring(0, given.length() - "_Encoded_".length());
+		UserDirectory.User user = UserDirectory.getDefault().authenticate(name.getName(), given);
 		password.clearPassword();
 		if (user == null)
 			throw new FailedLoginException("Invalid user id or password: " + name.getName());
