@@ -67,6 +67,11 @@ public abstract class WebAppTestBase {
 		server = s;
 	}
 
+	/** The application's root Spring context. */
+	protected static org.springframework.web.context.WebApplicationContext root() {
+		return org.springframework.web.context.support.WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+	}
+
 	/** One HTTP exchange: the status, the headers and the body as text. */
 	public static class Response {
 		public int status;

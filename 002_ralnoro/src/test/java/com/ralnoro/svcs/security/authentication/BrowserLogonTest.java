@@ -12,7 +12,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import com.ralnoro.WebAppTestBase;
 import com.ralnoro.svcs.config.client.ConfigurationServiceInterface;
@@ -22,8 +21,7 @@ import com.ralnoro.util.SasPasswordString;
 public class BrowserLogonTest extends WebAppTestBase {
 
 	private static ConfigurationServiceInterface config() {
-		return WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext())
-				.getBean("configurationService", ConfigurationServiceInterface.class);
+		return root().getBean("configurationService", ConfigurationServiceInterface.class);
 	}
 
 	private static Properties logonSettings() {

@@ -37,14 +37,9 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /** The logon service, part 3 (issue 11): delegation, provisioning, audit, Quartz shutdown, JPA registry, ST check. */
 public class LogonExtrasTest extends WebAppTestBase {
-
-	static ApplicationContext root() {
-		return WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
-	}
 
 	/** A request to /login as the container's SPNEGO authenticator sees it for a Kerberos principal. */
 	static Response negotiate(String kerberosName) throws Exception {

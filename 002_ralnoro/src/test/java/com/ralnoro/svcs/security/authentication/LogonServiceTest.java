@@ -17,7 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -132,8 +131,7 @@ public class LogonServiceTest extends WebAppTestBase {
 
 	@Test
 	public void concurrentLogonDenied() throws Exception {
-		Properties settings = WebApplicationContextUtils.getWebApplicationContext(webapp.getServletContext())
-				.getBean(ConfigurationServiceInterface.class).getSettings("Logon Manager 9.4");
+		Properties settings = root().getBean(ConfigurationServiceInterface.class).getSettings("Logon Manager 9.4");
 		String tgtUrl = logon("sasadm@saspw", "Admin123");
 		int sessions = get("/v1/users").body.split("SAS Administrator", -1).length;
 		settings.setProperty("Policy.DisableConcurrentUserLogins", "true");

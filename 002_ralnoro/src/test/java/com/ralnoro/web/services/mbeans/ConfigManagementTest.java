@@ -21,8 +21,6 @@ import javax.management.ObjectName;
 import org.junit.Test;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.util.ReflectionUtils;
-import org.springframework.web.context.WebApplicationContext;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import com.ralnoro.WebAppTestBase;
 import com.ralnoro.services.session.SessionContextInterface;
@@ -35,9 +33,6 @@ public class ConfigManagementTest extends WebAppTestBase {
 	static final String GREETING = "/json/storedProcesses/Shared%20Data/Samples/Package%20Greeting";
 	static final String DEMO = "Basic " + java.util.Base64.getEncoder().encodeToString("sasdemo:Demo123".getBytes());
 
-	static WebApplicationContext root() {
-		return WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
-	}
 
 	static void invoke(String operation) throws Exception {
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
