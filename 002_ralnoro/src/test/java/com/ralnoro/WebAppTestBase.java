@@ -72,6 +72,27 @@ public abstract class WebAppTestBase {
 		return org.springframework.web.context.support.WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
 	}
 
+	/** The audit records (log4j logger com.ralnoro.audit) written while it is open. */
+	public static class AuditRecords extends org.apache.log4j.AppenderSkeleton implements AutoCloseable {
+		public final List<String> records = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+		public AuditRecords() {
+			org.apache.log4j.Logger.getLogger("com.ralnoro.audit").addAppender(this);
+		}
+
+		protected void append(org.apache.log4j.spi.LoggingEvent event) {
+			records.add(event.getRenderedMessage());
+		}
+
+		public void close() {
+			org.apache.log4j.Logger.getLogger("com.ralnoro.audit").removeAppender(this);
+		}
+
+		public boolean requiresLayout() {
+			return false;
+		}
+	}
+
 	/** One HTTP exchange: the status, the headers and the body as text. */
 	public static class Response {
 		public int status;

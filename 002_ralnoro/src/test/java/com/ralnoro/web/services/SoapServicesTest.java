@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 import com.ralnoro.WebAppTestBase;
@@ -71,12 +67,22 @@ public class SoapServicesTest extends WebAppTestBase {
 	@Test
 	public void generatedServiceRunsTheStoredProcess() throws Exception {
 		makeWebService("OrderSvc", ORDER_TOTAL);
-		Response r = soap("/services/OrderSvc", null, null, "<orderTotal xmlns=\"http://tempuri.org/OrderSvc\">" + ORDER_PARAMS + "</orderTotal>");
+		Response r = soap("/services/OrderSvc", null, null, "<orderTotal xmlns=\"http://tempuri.org/OrderSvc\">" + ORDER_PARAMS.replace("</parameters>",
+				"<DISCOUNT><LowerBound>0.1</LowerBound><UpperBound>0.3</UpperBound></DISCOUNT></parameters>") + "</orderTotal>");
 		assertEquals(r.body, 200, r.status);
 		assertTrue(r.body, r.body.contains("orderTotalResponse"));
 		assertTrue(r.body, r.body.matches("(?s).*<(\\w+:)?TOTAL[^>]*>7\\.5</.*"));
 		assertTrue(r.body, r.body.matches("(?s).*<(\\w+:)?CUSTOMER_NAME[^>]*>Ann</.*"));
 		assertTrue(r.body, r.body.matches("(?s).*<(\\w+:)?LINES[^>]*>2</.*"));
+		assertTrue(r.body, r.body.matches("(?s).*<(\\w+:)?DISCOUNT_RANGE[^>]*>0\\.1 to 0\\.3</.*"));
+	}
+
+	@Test
+	public void optionalPromptsMayBeLeftOut() throws Exception {
+		Response r = soap("/services/Shared%20Data/Samples/Order%20Total", null, null,
+				"<orderTotal xmlns=\"urn:any\"><parameters><CUSTOMER>Ann</CUSTOMER><PRICE>2</PRICE></parameters></orderTotal>");
+		assertEquals(r.body, 200, r.status);
+		assertTrue(r.body, r.body.matches("(?s).*<(\\w+:)?LINES[^>]*>0</.*"));
 	}
 
 	@Test
@@ -100,6 +106,7 @@ public class SoapServicesTest extends WebAppTestBase {
 		Response r = get("/services/WsdlSvc.wsdl");
 		assertEquals(200, r.status);
 		assertTrue(r.body, r.body.contains("name=\"orderTotal\""));
+		assertTrue(r.body, r.body.contains("LowerBound"));
 		assertTrue(r.body, r.body.contains("location=\"" + baseUrl + "/services/WsdlSvc\""));
 		assertTrue(get("/services/WsdlSvc?wsdl").header("Last-Modified") != null);	// now from the cache
 		// HTTP dates have whole seconds; the container compares them with the cache's milliseconds
@@ -139,22 +146,9 @@ public class SoapServicesTest extends WebAppTestBase {
 
 	@Test
 	public void invocationsAreAudited() throws Exception {
-		final List<String> records = new ArrayList<String>();
-		AppenderSkeleton appender = new AppenderSkeleton() {
-			protected void append(LoggingEvent event) {
-				records.add(event.getRenderedMessage());
-			}
-
-			public void close() {
-			}
-
-			public boolean requiresLayout() {
-				return false;
-			}
-		};
-		Logger audit = Logger.getLogger("com.ralnoro.audit");
-		audit.addAppender(appender);
-		try {
+		List<String> records;
+		try (AuditRecords audit = new AuditRecords()) {
+			records = audit.records;
 			soap("/services/Shared%20Data/Samples/Order%20Total", null, null, "<orderTotal xmlns=\"urn:any\">" + ORDER_PARAMS + "</orderTotal>");
 			soap("/services/Shared%20Data/Samples/Fail%20With%20Code", null, null,
 					"<failWithCode xmlns=\"urn:any\"><parameters><CODE>8</CODE></parameters></failWithCode>");
@@ -162,8 +156,6 @@ public class SoapServicesTest extends WebAppTestBase {
 			post("/services/Shared%20Data/Samples/Echo%20XML", "text/xml", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 					+ "<soap:Body><echoXML xmlns=\"urn:any\"><streams><INSTREAM><Value><a/></Value></INSTREAM></streams></echoXML></soap:Body></soap:Envelope>",
 					"Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("sasdemo:Demo123".getBytes("UTF-8")));
-		} finally {
-			audit.removeAppender(appender);
 		}
 		assertEquals(records.toString(), 3, records.size());
 		assertTrue(records.get(0), records.get(0).contains("succeeded=true") && records.get(0).contains("Response=")

@@ -270,6 +270,14 @@ public abstract class PromptDefinition implements PromptDefinitionInterface {
 		throw invalid("'" + v + "' is not a number");
 	}
 
+	Object boundedInteger(Object v) throws InvalidPromptValueException {
+		return bounded(toInteger(v), min == null ? null : Integer.valueOf(min), max == null ? null : Integer.valueOf(max));
+	}
+
+	Object boundedDouble(Object v) throws InvalidPromptValueException {
+		return bounded(toDouble(v), min == null ? null : Double.valueOf(min), max == null ? null : Double.valueOf(max));
+	}
+
 	Date toDate(Object v) throws InvalidPromptValueException {
 		Date d = v instanceof Date ? (Date) v : v instanceof String ? parseDate((String) v) : null;
 		if (d == null)
@@ -340,11 +348,23 @@ public abstract class PromptDefinition implements PromptDefinitionInterface {
 		}
 
 		Object convert(Object v) throws InvalidPromptValueException {
-			return bounded(toInteger(v), min == null ? null : Integer.valueOf(min), max == null ? null : Integer.valueOf(max));
+			return boundedInteger(v);
 		}
 	}
 
-	public static class IntegerRange extends IntegerPrompt implements IntegerRangeDefinitionInterface {
+	public static class IntegerRange extends PromptDefinition implements IntegerRangeDefinitionInterface {
+		public int getMinimum() {
+			return intOr(min, -1);
+		}
+
+		public int getMaximum() {
+			return intOr(max, -1);
+		}
+
+		Object convert(Object v) throws InvalidPromptValueException {
+			return boundedInteger(v);
+		}
+
 		boolean isRange() {
 			return true;
 		}
@@ -365,11 +385,23 @@ public abstract class PromptDefinition implements PromptDefinitionInterface {
 		}
 
 		Object convert(Object v) throws InvalidPromptValueException {
-			return bounded(toDouble(v), min == null ? null : Double.valueOf(min), max == null ? null : Double.valueOf(max));
+			return boundedDouble(v);
 		}
 	}
 
-	public static class DoubleRange extends DoublePrompt implements DoubleRangeDefinitionInterface {
+	public static class DoubleRange extends PromptDefinition implements DoubleRangeDefinitionInterface {
+		public double getMinimum() {
+			return doubleOr(min, -1);
+		}
+
+		public double getMaximum() {
+			return doubleOr(max, -1);
+		}
+
+		Object convert(Object v) throws InvalidPromptValueException {
+			return boundedDouble(v);
+		}
+
 		boolean isRange() {
 			return true;
 		}

@@ -68,9 +68,15 @@ public class LocalExecution implements Execution2Interface {
 		vars.put("_PROGRAM", sp.metadata.getPath());
 		for (Map.Entry<String, Object> e : sp.values.entrySet())
 			define(e.getKey(), e.getValue(), sp.prompt(e.getKey()));
+		for (PromptDefinition p : sp.metadata.getPrompts())
+			if (sp.values.get(p.getPromptName()) == null)
+				define(p.getPromptName(), p.getSelectionType() == PromptDefinitionInterface.MULTIPLE_SELECTION ? new Object[0] : "", p);
 	}
 
-	/** Sets the variables of one value: NAME; for a list also NAME0 (count), NAME1...; for a range NAME_MIN, NAME_MAX. */
+	/**
+	 * Sets the variables of one value: NAME; for a list also NAME0 (count), NAME1...; for a range NAME_MIN, NAME_MAX.
+	 * A prompt without a value is defined empty (a list with the count 0).
+	 */
 	private void define(String name, Object value, PromptDefinitionInterface def) {
 		if (value == null)
 			return;
@@ -85,8 +91,7 @@ public class LocalExecution implements Execution2Interface {
 				for (int i = 0; i < a.length; i++)
 					vars.put(name.toUpperCase() + (i + 1), text(a[i], def));
 			}
-			if (a.length > 0)
-				vars.put(name.toUpperCase(), text(a[0], def));
+			vars.put(name.toUpperCase(), a.length > 0 ? text(a[0], def) : "");
 		} else
 			vars.put(name.toUpperCase(), text(value, def));
 	}
@@ -386,7 +391,7 @@ public class LocalExecution implements Execution2Interface {
 		}
 	}
 
-	/** The value of an output parameter, typed by the parameter's type. */
+	/** The value of an output parameter, typed by the parameter's type (blank is the missing value "." of a typed one). */
 	private static class Value implements OutputParameterInterface {
 		private final String name, type, text;
 		private Object typed;
@@ -396,7 +401,7 @@ public class LocalExecution implements Execution2Interface {
 			this.name = name;
 			this.type = type;
 			this.text = text;
-			MissingValues missing = MissingValues.fromString(text);
+			MissingValues missing = text.trim().isEmpty() ? MissingValues.Dot : MissingValues.fromString(text);
 			try {
 				if (type.equals(OutputParameter.TYPE_STRING))
 					typed = text;

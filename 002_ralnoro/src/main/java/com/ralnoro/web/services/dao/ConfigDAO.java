@@ -51,6 +51,7 @@ public class ConfigDAO {
 		populateCache();
 	}
 	
+	@WriteOperation
 	public void reload(){
 		configService.reload();
 		serviceRegistry.reload();

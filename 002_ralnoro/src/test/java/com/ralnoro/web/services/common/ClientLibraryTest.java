@@ -3,9 +3,14 @@ package com.ralnoro.web.services.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.URL;
 
+import org.apache.axiom.om.OMAbstractFactory;
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMFactory;
+import org.apache.axiom.om.OMNamespace;
 import org.apache.axis2.AxisFault;
 import org.junit.Test;
 
@@ -50,6 +55,31 @@ public class ClientLibraryTest extends WebAppTestBase {
 				maker.makeWebService("ClientMadeA", ORDER_TOTAL, null, new String[] { "test" }, "sasdemo", "Demo123", true));
 		assertEquals(new URL(baseUrl + "/services/ClientMadeB"), maker.makeWebService("ClientMadeB", ORDER_TOTAL, "urn:b", null, sasdemo(), true));
 		assertTrue(maker.listWebServices(sasdemo()).containsAll(java.util.Arrays.asList("ClientMadeA", "ClientMadeB")));
+	}
+
+	@Test
+	public void callsAMadeServiceAsItsUserAndRefusesAWrongPassword() throws Exception {
+		URL url = new WebServiceMaker(makerComponent()).makeWebService("ClientCalled", ORDER_TOTAL, "urn:called", null, "sasdemo", "Demo123", true);
+		try (AuditRecords audit = new AuditRecords()) {
+			assertTrue(new BIWebServiceClient(url, "urn:called/orderTotal", "sasdemo", "Demo123").sendReceive(order()).toString().contains(">5<"));
+			assertEquals(audit.records.toString(), 1, audit.records.size());
+			assertTrue(audit.records.get(0), audit.records.get(0).contains("user=sasdemo"));
+		}
+		try {
+			new BIWebServiceClient(url, "urn:called/orderTotal", "sasdemo", "wrong").sendReceive(order());
+			fail("a wrong password was taken");
+		} catch (AxisFault expected) {
+		}
+	}
+
+	/** An orderTotal request of the service made in namespace urn:called. */
+	static OMElement order() {
+		OMFactory f = OMAbstractFactory.getOMFactory();
+		OMNamespace ns = f.createOMNamespace("urn:called", "");
+		OMElement op = f.createOMElement("orderTotal", ns), parameters = f.createOMElement("parameters", ns, op);
+		f.createOMElement("CUSTOMER", ns, parameters).setText("Ann");
+		f.createOMElement("PRICE", ns, parameters).setText("5");
+		return op;
 	}
 
 	@Test

@@ -1,13 +1,12 @@
 package com.ralnoro.web.services.common.example;
 
 import com.ralnoro.services.information.Catalog;
+import com.ralnoro.services.user.UserContextInterface;
+import com.ralnoro.services.user.UserService;
 import com.ralnoro.web.services.common.BIWebServiceClient;
 import com.ralnoro.web.services.common.WebServiceMaker;
 
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
@@ -26,11 +25,12 @@ public class MakerExample {
 	public static void main(String[] args) throws Exception {
 		String user = args.length > 1 ? args[0] : "sasdemo", password = args.length > 1 ? args[1] : "Demo123";
 		WebServiceMaker maker = new WebServiceMaker(Catalog.get().getDeployedComponent(WebServiceMaker.METADATA_NAME));
+		UserContextInterface userContext = new UserService().newUserContext(user, null);
 		System.out.println("Maker:   " + maker.getEndpoint());
 
 		URL url = maker.makeWebService(NAME, new String[] { "/Shared Data/Samples/Order Total" }, NS, null, user, password, true);
 		System.out.println("Made:    " + url);
-		System.out.println("List:    " + list(maker, user, password));
+		System.out.println("List:    " + maker.listWebServices(userContext));
 
 		OMFactory f = OMAbstractFactory.getOMFactory();
 		OMNamespace ns = f.createOMNamespace(NS, "");
@@ -47,15 +47,6 @@ public class MakerExample {
 
 		maker.deleteService(NAME, user, password);
 		System.out.println("Removed: " + NAME);
-		System.out.println("List:    " + list(maker, user, password));
-	}
-
-	/** The service names ListWebServices answers (as WebServiceMaker.listWebServices reads them). */
-	static List<String> list(WebServiceMaker maker, String user, String password) throws Exception {
-		BIWebServiceClient client = new BIWebServiceClient(maker.getEndpoint(), BIWebServiceClient.LIST_WEB_SERVICES_ACTION_92, user, password);
-		List<String> names = new ArrayList<String>();
-		for (Iterator<?> it = client.sendReceive(WebServiceMaker.getListWebServicesElement()).getFirstElement().getChildElements(); it.hasNext();)
-			names.add(((OMElement) it.next()).getText());
-		return names;
+		System.out.println("List:    " + maker.listWebServices(userContext));
 	}
 }
