@@ -86,12 +86,13 @@ public class BrowserLogonTest extends WebAppTestBase {
 		Browser b = new Browser();
 		Response bad = logOn(b, service, "_eventId=submit&username=sasdemo&password=wrong");
 		assertEquals(200, bad.status);
-		assertTrue(bad.body, bad.body.contains("error.authentication.credentials.bad") && bad.body.contains("name=\"password\""));
+		assertTrue(bad.body, bad.body.contains("The user ID or password is not correct.") && bad.body.contains("name=\"password\""));
+		assertFalse(bad.body, bad.body.contains("error.authentication"));
 		assertNull(b.cookies.get("CASTGC"));
 
 		// a system user id, with its right password
 		Response system = logOn(b, service, "_eventId=submit&username=" + enc("sasadm@saspw") + "&password=Admin123");
-		assertTrue(system.body, system.body.contains("error.authentication.userid.denied"));
+		assertTrue(system.body, system.body.contains("This user ID cannot log on here."));
 		assertNull(b.cookies.get("CASTGC"));
 	}
 
@@ -128,7 +129,7 @@ public class BrowserLogonTest extends WebAppTestBase {
 		// the guest's session, for the same application once guests are not allowed
 		Response refused = b.get("/login?service=" + enc(service));
 		assertEquals(200, refused.status);
-		assertTrue(refused.body, refused.body.contains("error.authentication.guest.denied") && refused.body.contains("name=\"password\""));
+		assertTrue(refused.body, refused.body.contains("Guest access is not available") && refused.body.contains("name=\"password\""));
 	}
 
 	@Test

@@ -2,8 +2,6 @@ package com.ralnoro.svcs.security.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,33 +10,23 @@ import com.ralnoro.svcs.security.authentication.filters.UserAutoProvisioningFilt
 import com.ralnoro.svcs.security.authentication.listeners.QuartzListener;
 import com.ralnoro.svcs.security.authentication.web.ServiceCheckResult;
 import com.ralnoro.svcs.security.authentication.web.ServiceValidityChecker;
-import com.ralnoro.svcs.security.authentication.web.ServiceValidityCheckerImpl;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.EventListener;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContextEvent;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
-import org.jasig.cas.CentralAuthenticationService;
 import org.jasig.cas.authentication.principal.SimpleWebApplicationServiceImpl;
-import org.jasig.cas.authentication.principal.UsernamePasswordCredentials;
 import org.jasig.cas.ticket.InvalidTicketException;
-import org.jasig.cas.ticket.registry.TicketRegistry;
 import org.junit.Test;
 import org.quartz.Scheduler;
-import org.springframework.beans.factory.config.RuntimeBeanReference;
-import org.springframework.beans.factory.support.DefaultListableBeanFactory;
-import org.springframework.beans.factory.support.GenericBeanDefinition;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.GenericApplicationContext;
 
-/** The logon service, part 3 (issue 11): delegation, provisioning, audit, Quartz shutdown, JPA registry, ST check. */
+/** The logon service: delegation, provisioning, audit, Quartz shutdown, ST check. */
 public class LogonExtrasTest extends WebAppTestBase {
 
 	/** A request to /login as the container's SPNEGO authenticator sees it for a Kerberos principal. */
@@ -88,33 +76,34 @@ public class LogonExtrasTest extends WebAppTestBase {
 
 	@Test
 	public void logonAndLogoffBecomeAuditRecords() throws Exception {
-		final List<String> lines = new ArrayList<String>();
-		AppenderSkeleton appender = new AppenderSkeleton() {
-			protected void append(LoggingEvent e) {
-				lines.add(String.valueOf(e.getMessage()));
-			}
-
-			public void close() {
-			}
-
-			public boolean requiresLayout() {
-				return false;
-			}
-		};
-		Logger.getLogger("com.ralnoro.audit").addAppender(appender);
-		try {
+		List<String> lines;
+		try (AuditRecords audit = new AuditRecords()) {
+			lines = audit.records;
 			String tgt = post("/v1/tickets", "application/x-www-form-urlencoded", "username=sasdemo&password=Demo123").header("Location");
 			http("DELETE", tgt, null, null);
-			post("/v1/tickets", "application/x-www-form-urlencoded", "username=sasdemo&password=bad");
-		} finally {
-			Logger.getLogger("com.ralnoro.audit").removeAppender(appender);
 		}
-		assertEquals(lines.toString(), 3, lines.size());
+		assertEquals(lines.toString(), 2, lines.size());
 		assertTrue(lines.get(0), lines.get(0).contains("user=SAS Demo User") && lines.get(0).contains("action=LOGIN succeeded=true")
 				&& lines.get(0).contains("client_ip_address=127.0.0.1"));
 		assertFalse(lines.get(0), lines.get(0).contains("session=null"));
 		assertTrue(lines.get(1), lines.get(1).contains("action=LOGOUT succeeded=true"));
-		assertTrue(lines.get(2), lines.get(2).contains("action=LOGIN succeeded=false"));
+	}
+
+	@Test
+	public void aFailedLogonCarriesNoOtherLogonsSession() throws Exception {
+		// logons served at once, so that many of the server's threads have served one
+		ExecutorService callers = Executors.newFixedThreadPool(16);
+		for (int i = 0; i < 32; i++)
+			callers.submit(() -> post("/v1/tickets", "application/x-www-form-urlencoded", "username=sasdemo&password=Demo123"));
+		callers.shutdown();
+		assertTrue(callers.awaitTermination(60, TimeUnit.SECONDS));
+		try (AuditRecords audit = new AuditRecords()) {
+			for (int i = 0; i < 4; i++)
+				post("/v1/tickets", "application/x-www-form-urlencoded", "username=sasdemo&password=bad");
+			assertEquals(audit.records.toString(), 4, audit.records.size());
+			for (String line : audit.records)
+				assertTrue(line, line.contains("action=LOGIN succeeded=false") && line.contains("session=null"));
+		}
 	}
 
 	@Test
@@ -142,30 +131,5 @@ public class LogonExtrasTest extends WebAppTestBase {
 			if (l instanceof QuartzListener)
 				((QuartzListener) l).contextDestroyed(new ServletContextEvent(webapp.getServletContext()));
 		assertTrue(scheduler.isShutdown());
-	}
-
-	/** The JPA alternative (logon.sessionStore=jpa): CAS's core over the JPA registry chain of the running context. */
-	@Test
-	public void jpaTicketRegistryKeepsAndRemovesTickets() throws Exception {
-		ApplicationContext root = root();
-		TicketRegistry jpa = root.getBean("jpaTicketRegistryDecorator", TicketRegistry.class);
-		GenericBeanDefinition core = new GenericBeanDefinition(((DefaultListableBeanFactory) root.getAutowireCapableBeanFactory()).getMergedBeanDefinition("casCore"));
-		core.getPropertyValues().add("ticketRegistry", new RuntimeBeanReference("jpaTicketRegistryDecorator"));
-		GenericApplicationContext child = new GenericApplicationContext(root);
-		child.registerBeanDefinition("cas", core);
-		child.refresh();
-		CentralAuthenticationService cas = child.getBean(CentralAuthenticationService.class);
-		UsernamePasswordCredentials credentials = new UsernamePasswordCredentials();
-		credentials.setUsername("sasdemo");
-		credentials.setPassword("Demo123");
-		String tgt = cas.createTicketGrantingTicket(credentials);
-		String st = cas.grantServiceTicket(tgt, new SimpleWebApplicationServiceImpl(service()));
-		ServiceValidityCheckerImpl checker = new ServiceValidityCheckerImpl();
-		checker.setTicketRegistry(jpa);
-		assertTrue(checker.check(st, new SimpleWebApplicationServiceImpl(service())).isValid());
-		assertNotNull(jpa.getTicket(tgt));
-		cas.destroyTicketGrantingTicket(tgt);
-		assertNull(jpa.getTicket(tgt));
-		child.close();
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.WebAppTestBase;
 import com.ralnoro.svcs.config.client.ConfigurationServiceInterface;
+import com.ralnoro.svcs.security.authentication.service.registry.ConfigurationServiceRegistry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jasig.cas.services.ReloadableServicesManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -119,6 +121,19 @@ public class LogonServiceTest extends WebAppTestBase {
 		String tgtUrl = logon("sasdemo", "Demo123");
 		serviceTicket(tgtUrl, baseUrl + "/any/app");
 		assertEquals(400, post(tgtUrl, "application/x-www-form-urlencoded", "service=http://unregistered.invalid/app").status);
+	}
+
+	@Test
+	public void serviceAllowedByTheLogonSettingsGetsATicket() throws Exception {
+		Properties settings = root().getBean(ConfigurationServiceInterface.class).getSettings("Logon Manager 9.4");
+		settings.setProperty("ServiceUrl.Allowed", "http://allowed.invalid/**");
+		try {
+			root().getBean(ConfigurationServiceRegistry.class).loadServices();
+			root().getBean(ReloadableServicesManager.class).reload();
+			assertTrue(serviceTicket(logon("sasdemo", "Demo123"), "http://allowed.invalid/app").startsWith("ST-"));
+		} finally {
+			settings.setProperty("ServiceUrl.Allowed", "");
+		}
 	}
 
 	@Test

@@ -357,7 +357,7 @@ public class ConfigurationServiceRegistry implements ServiceRegistryDao, Servlet
 	{
 		String applicationName = null;
 		ServletContext servletContext = getServletContext();
-		if(null != servletContext && 
+		if(null == currentApplicationName && null != servletContext && 
 				null != (applicationName = servletContext.getInitParameter("application-name")))
 		{
 			if(logger.isDebugEnabled())
