@@ -10,12 +10,13 @@ import java.io.InputStream;
  */
 public class ByteBackedDataTarget implements DataTargetInterface {
 
-	private String name;
 	private String contentType;
 	private byte[] data = new byte[0];
 
+	/**
+	 * @param name the name of the output (its callers keep the target under that name)
+	 */
 	public ByteBackedDataTarget(String name) {
-		this.name = name;
 	}
 
 	/**
@@ -29,10 +30,6 @@ public class ByteBackedDataTarget implements DataTargetInterface {
 			out.write(buf, 0, len);
 		}
 		data = out.toByteArray();
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getContentType() {

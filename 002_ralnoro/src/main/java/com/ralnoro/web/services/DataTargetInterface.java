@@ -9,11 +9,6 @@ import java.io.InputStream;
 public interface DataTargetInterface {
 
 	/**
-	 * @return the name of the data target
-	 */
-	public String getName();
-
-	/**
 	 * @return the content type of the data, or null if none was given
 	 */
 	public String getContentType();

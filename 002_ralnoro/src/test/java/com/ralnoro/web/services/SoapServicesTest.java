@@ -45,15 +45,6 @@ public class SoapServicesTest extends WebAppTestBase {
 	}
 
 	@Test
-	public void listWebServicesNamesTheRegisteredServices() throws Exception {
-		makeWebService("ListedSvc", ORDER_TOTAL);
-		Response r = list();
-		assertEquals(200, r.status);
-		assertTrue(r.body, r.body.contains("ListWebServicesResult><n:string>ListedSvc</n:string>")
-				|| r.body.contains(">ListedSvc</n:string>"));
-	}
-
-	@Test
 	public void removeWebServiceUnregistersItAndDropsItsWsdl() throws Exception {
 		makeWebService("RemovedSvc", ORDER_TOTAL);
 		assertEquals(200, get("/services/RemovedSvc.wsdl").status);

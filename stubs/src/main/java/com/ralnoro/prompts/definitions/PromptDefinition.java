@@ -270,14 +270,6 @@ public abstract class PromptDefinition implements PromptDefinitionInterface {
 		throw invalid("'" + v + "' is not a number");
 	}
 
-	Object boundedInteger(Object v) throws InvalidPromptValueException {
-		return bounded(toInteger(v), min == null ? null : Integer.valueOf(min), max == null ? null : Integer.valueOf(max));
-	}
-
-	Object boundedDouble(Object v) throws InvalidPromptValueException {
-		return bounded(toDouble(v), min == null ? null : Double.valueOf(min), max == null ? null : Double.valueOf(max));
-	}
-
 	Date toDate(Object v) throws InvalidPromptValueException {
 		Date d = v instanceof Date ? (Date) v : v instanceof String ? parseDate((String) v) : null;
 		if (d == null)
@@ -338,7 +330,8 @@ public abstract class PromptDefinition implements PromptDefinitionInterface {
 		}
 	}
 
-	public static class IntegerPrompt extends PromptDefinition implements IntegerDefinitionInterface {
+	/** An integer prompt of one value or of a range, between min and max. */
+	abstract static class IntegerBounded extends PromptDefinition {
 		public int getMinimum() {
 			return intOr(min, -1);
 		}
@@ -348,23 +341,14 @@ public abstract class PromptDefinition implements PromptDefinitionInterface {
 		}
 
 		Object convert(Object v) throws InvalidPromptValueException {
-			return boundedInteger(v);
+			return bounded(toInteger(v), min == null ? null : Integer.valueOf(min), max == null ? null : Integer.valueOf(max));
 		}
 	}
 
-	public static class IntegerRange extends PromptDefinition implements IntegerRangeDefinitionInterface {
-		public int getMinimum() {
-			return intOr(min, -1);
-		}
+	public static class IntegerPrompt extends IntegerBounded implements IntegerDefinitionInterface {
+	}
 
-		public int getMaximum() {
-			return intOr(max, -1);
-		}
-
-		Object convert(Object v) throws InvalidPromptValueException {
-			return boundedInteger(v);
-		}
-
+	public static class IntegerRange extends IntegerBounded implements IntegerRangeDefinitionInterface {
 		boolean isRange() {
 			return true;
 		}
@@ -375,7 +359,8 @@ public abstract class PromptDefinition implements PromptDefinitionInterface {
 		}
 	}
 
-	public static class DoublePrompt extends PromptDefinition implements DoubleDefinitionInterface {
+	/** A floating-point prompt of one value or of a range, between min and max. */
+	abstract static class DoubleBounded extends PromptDefinition {
 		public double getMinimum() {
 			return doubleOr(min, -1);
 		}
@@ -385,23 +370,14 @@ public abstract class PromptDefinition implements PromptDefinitionInterface {
 		}
 
 		Object convert(Object v) throws InvalidPromptValueException {
-			return boundedDouble(v);
+			return bounded(toDouble(v), min == null ? null : Double.valueOf(min), max == null ? null : Double.valueOf(max));
 		}
 	}
 
-	public static class DoubleRange extends PromptDefinition implements DoubleRangeDefinitionInterface {
-		public double getMinimum() {
-			return doubleOr(min, -1);
-		}
+	public static class DoublePrompt extends DoubleBounded implements DoubleDefinitionInterface {
+	}
 
-		public double getMaximum() {
-			return doubleOr(max, -1);
-		}
-
-		Object convert(Object v) throws InvalidPromptValueException {
-			return boundedDouble(v);
-		}
-
+	public static class DoubleRange extends DoubleBounded implements DoubleRangeDefinitionInterface {
 		boolean isRange() {
 			return true;
 		}

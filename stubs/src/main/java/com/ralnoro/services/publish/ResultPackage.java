@@ -1,5 +1,5 @@
 // Stand-in for the maker's result package (the implementation of ResultPackageInterface and its entries): filled by a
-// stored process program's "entry" statements (services.storedprocess.Program).
+// stored process program's "entry" statements (services.storedprocess.LocalExecution).
 package com.ralnoro.services.publish;
 
 import com.ralnoro.services.util.AttributeMap;

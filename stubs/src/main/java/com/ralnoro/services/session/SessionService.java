@@ -21,11 +21,6 @@ public class SessionService implements SessionServiceInterface {
 		return session;
 	}
 
-	/** The live session of the id, or null. */
-	public SessionContextInterface getSessionContext(String id) {
-		return sessions.get(id);
-	}
-
 	void remove(SessionContext session) {
 		sessions.remove(session.getId());
 	}

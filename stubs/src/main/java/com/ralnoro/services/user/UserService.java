@@ -13,9 +13,4 @@ public class UserService implements UserServiceInterface {
 			throw new IllegalArgumentException("Unknown user: " + userId);
 		return new UserContext(u.getUserId(), u.getPersonName(), session, new LocalServer(u.getUserId()));
 	}
-
-	public String getAnonymousUserId() {
-		UserDirectory.User u = UserDirectory.getDefault().getUserWithFlag("anonymous");
-		return u == null ? null : u.getUserId();
-	}
 }

@@ -7,7 +7,4 @@ public interface UserServiceInterface {
 
 	/** A user context for a user of the users file; IllegalArgumentException for an unknown user. */
 	UserContextInterface newUserContext(String userId, SessionContextInterface session);
-
-	/** The user id of the anonymous web user of the users file, or null. */
-	String getAnonymousUserId();
 }

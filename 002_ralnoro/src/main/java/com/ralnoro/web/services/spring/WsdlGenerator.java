@@ -5,6 +5,7 @@ import com.ralnoro.svcs.config.client.ApplicationRegistration;
 import com.ralnoro.svcs.config.client.ConfigurationServiceInterface;
 import com.ralnoro.web.services.dao.StoredProcessDAOInterface;
 import com.ralnoro.web.services.maker.BindingHelper;
+import com.ralnoro.web.services.maker.MakerConstants;
 import com.ralnoro.web.services.maker.SPMetadata;
 import com.ralnoro.web.services.maker.STPNotFoundException;
 import com.ralnoro.web.services.maker.SchemaHelper;
@@ -150,7 +151,7 @@ public class WsdlGenerator implements WsdlGeneratorInterface, ServletContextAwar
 			LOGGER.debug("Got WSDL request for " + executionUri);
 		}
 
-		String targetNamespace = com.ralnoro.web.services.maker.MakerConstants.DEFAULT_DYNAMIC_NS;
+		String targetNamespace = MakerConstants.DEFAULT_DYNAMIC_NS;
 
 		Wsdl4jDefinition wsdl4definition = new Wsdl4jDefinition();
 

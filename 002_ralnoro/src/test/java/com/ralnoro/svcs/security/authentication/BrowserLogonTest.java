@@ -17,7 +17,7 @@ import com.ralnoro.WebAppTestBase;
 import com.ralnoro.svcs.config.client.ConfigurationServiceInterface;
 import com.ralnoro.util.SasPasswordString;
 
-/** The logon service's browser side (issue 10): the login web flow, guest, customisation, logoff, timeout, direct authentication, ClearPass. */
+/** The logon service's browser side: the login web flow, guest, customisation, logoff, timeout, direct authentication, ClearPass. */
 public class BrowserLogonTest extends WebAppTestBase {
 
 	private static ConfigurationServiceInterface config() {

@@ -13,8 +13,8 @@ import com.ralnoro.svcs.security.authentication.web.ServiceValidityChecker;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.EventListener;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -23,8 +23,13 @@ import javax.servlet.ServletContextEvent;
 
 import org.jasig.cas.authentication.principal.SimpleWebApplicationServiceImpl;
 import org.jasig.cas.ticket.InvalidTicketException;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 import org.quartz.Scheduler;
+import org.quartz.impl.StdSchedulerFactory;
+import org.springframework.context.annotation.AnnotationConfigUtils;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.GenericWebApplicationContext;
 
 /** The logon service: delegation, provisioning, audit, Quartz shutdown, ST check. */
 public class LogonExtrasTest extends WebAppTestBase {
@@ -125,11 +130,22 @@ public class LogonExtrasTest extends WebAppTestBase {
 
 	@Test
 	public void quartzListenerStopsSchedulerOnShutdown() throws Exception {
-		Scheduler scheduler = root().getBean(Scheduler.class);
+		// a scheduler of its own in a root context of its own, not the one the other tests share
+		Properties quartz = new Properties();
+		quartz.setProperty("org.quartz.scheduler.instanceName", "quartzListenerTest");
+		quartz.setProperty("org.quartz.threadPool.threadCount", "1");
+		quartz.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
+		Scheduler scheduler = new StdSchedulerFactory(quartz).getScheduler();
+		GenericWebApplicationContext root = new GenericWebApplicationContext();
+		root.getBeanFactory().registerSingleton("scheduler", scheduler);
+		AnnotationConfigUtils.registerAnnotationConfigProcessors(root);
+		root.refresh();
+		ServletContextEvent event = new ServletContextEvent(new ServletContextHandler().getServletContext());
+		event.getServletContext().setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, root);
+		QuartzListener listener = new QuartzListener();
+		listener.contextInitialized(event);
 		assertFalse(scheduler.isShutdown());
-		for (EventListener l : webapp.getEventListeners())
-			if (l instanceof QuartzListener)
-				((QuartzListener) l).contextDestroyed(new ServletContextEvent(webapp.getServletContext()));
+		listener.contextDestroyed(event);
 		assertTrue(scheduler.isShutdown());
 	}
 }

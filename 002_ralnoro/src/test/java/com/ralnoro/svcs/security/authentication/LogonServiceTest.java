@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** The logon service's REST tickets, CAS validation, services, sessions and single logout (issue 9). */
+/** The logon service's REST tickets, CAS validation, services, sessions and single logout. */
 public class LogonServiceTest extends WebAppTestBase {
 
 	/** Stands for the configuration data's "Logon Test Service": records the requests it receives (path + body). */

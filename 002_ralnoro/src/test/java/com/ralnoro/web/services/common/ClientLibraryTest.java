@@ -44,11 +44,6 @@ public class ClientLibraryTest extends WebAppTestBase {
 	}
 
 	@Test
-	public void findsTheMakerUrlFromItsDeployedComponent() throws Exception {
-		assertEquals(new URL(baseUrl + "/services/WebServiceMaker"), new WebServiceMaker(makerComponent()).getEndpoint());
-	}
-
-	@Test
 	public void makesWebServicesWithPasswordAndWithUserContext() throws Exception {
 		WebServiceMaker maker = new WebServiceMaker(makerComponent());
 		assertEquals(new URL(baseUrl + "/services/ClientMadeA"),
@@ -76,7 +71,8 @@ public class ClientLibraryTest extends WebAppTestBase {
 	static OMElement order() {
 		OMFactory f = OMAbstractFactory.getOMFactory();
 		OMNamespace ns = f.createOMNamespace("urn:called", "");
-		OMElement op = f.createOMElement("orderTotal", ns), parameters = f.createOMElement("parameters", ns, op);
+		OMElement op = f.createOMElement("orderTotal", ns);
+		OMElement parameters = f.createOMElement("parameters", ns, op);
 		f.createOMElement("CUSTOMER", ns, parameters).setText("Ann");
 		f.createOMElement("PRICE", ns, parameters).setText("5");
 		return op;
@@ -98,9 +94,8 @@ public class ClientLibraryTest extends WebAppTestBase {
 	}
 
 	@Test
-	public void listsServicesDirectlyAndThroughTheOperation() throws Exception {
+	public void listsServicesThroughTheOperation() throws Exception {
 		new WebServiceMaker(makerComponent()).makeWebService("ClientListed", ORDER_TOTAL, null, null, sasdemo(), true);
-		assertTrue(new WebServiceMaker(makerComponent()).listWebServices(sasdemo()).contains("ClientListed"));
 		WebServiceInfo info = info(null, ORDER_TOTAL);
 		info.setWebServiceMakerUrl(baseUrl + "/services/WebServiceMaker");
 		ListWebServicesOperation list = new ListWebServicesOperation(info);

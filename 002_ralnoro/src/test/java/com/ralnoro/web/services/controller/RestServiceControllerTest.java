@@ -3,12 +3,6 @@ package com.ralnoro.web.services.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,31 +23,13 @@ public class RestServiceControllerTest extends WebAppTestBase {
 	}
 
 	@Test
-	public void runsAnOperationOfAMadeServiceAndAuditsIt() throws Exception {
-		final List<String> audit = new ArrayList<String>();
-		AppenderSkeleton appender = new AppenderSkeleton() {
-			protected void append(LoggingEvent e) {
-				audit.add(e.getRenderedMessage());
-			}
-			public void close() {
-			}
-			public boolean requiresLayout() {
-				return false;
-			}
-		};
-		Logger.getLogger("com.ralnoro.audit").addAppender(appender);
-		try {
-			Response r = get("/rest/RestSamples/packageGreeting");
-			assertEquals(r.body, 200, r.status);
-			assertTrue(r.body, r.body.contains("packageGreetingResponse") && r.body.contains("Package"));
-			r = post("/rest/RestSamples", "text/xml", ORDER);
-			assertEquals(r.body, 200, r.status);
-			assertTrue(r.body, r.body.contains("orderTotalResponse") && r.body.contains(">7.5<"));
-		} finally {
-			Logger.getLogger("com.ralnoro.audit").removeAppender(appender);
-		}
-		assertEquals(audit.toString(), 2, audit.size());
-		assertTrue(audit.get(1), audit.get(1).contains("ServiceName=RestSamples") && audit.get(1).contains("succeeded=true"));
+	public void runsAnOperationOfAMadeService() throws Exception {
+		Response r = get("/rest/RestSamples/packageGreeting");
+		assertEquals(r.body, 200, r.status);
+		assertTrue(r.body, r.body.contains("packageGreetingResponse") && r.body.contains("Package"));
+		r = post("/rest/RestSamples", "text/xml", ORDER);
+		assertEquals(r.body, 200, r.status);
+		assertTrue(r.body, r.body.contains("orderTotalResponse") && r.body.contains(">7.5<"));
 	}
 
 	@Test

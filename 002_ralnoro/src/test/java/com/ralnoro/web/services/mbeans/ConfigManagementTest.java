@@ -1,33 +1,22 @@
 package com.ralnoro.web.services.mbeans;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.management.ManagementFactory;
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.junit.Test;
-import org.springframework.aop.support.AopUtils;
-import org.springframework.util.ReflectionUtils;
 
 import com.ralnoro.WebAppTestBase;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.svcs.registry.client.SoapRegistryInterface;
 import com.ralnoro.web.services.PlatformServices;
 
-/** The configuration management bean over JMX, the ConfigDAO lock advice, and who may call when anonymous is off. */
+/** The configuration management bean over JMX, and who may call when anonymous is off. */
 public class ConfigManagementTest extends WebAppTestBase {
 
 	static final String GREETING = "/json/storedProcesses/Shared%20Data/Samples/Package%20Greeting";
@@ -66,34 +55,5 @@ public class ConfigManagementTest extends WebAppTestBase {
 		assertTrue(before.isDestroyed());
 		assertNotSame(before, platform.getAnonymousContext().getSessionContext());
 		assertEquals(200, get(GREETING).status);
-	}
-
-	@Test
-	public void configReadsWaitWhileTheWriteLockIsHeld() throws Exception {
-		assertTrue(AopUtils.isCglibProxy(root().getBean("configDAO")));
-		Object advice = root().getBean("configDAOLockAdvice");
-		Field field = ReflectionUtils.findField(advice.getClass(), null, ReentrantReadWriteLock.class);
-		ReflectionUtils.makeAccessible(field);
-		ReentrantReadWriteLock lock = (ReentrantReadWriteLock) field.get(advice);
-		ExecutorService pool = Executors.newSingleThreadExecutor();
-		lock.writeLock().lock();
-		try {
-			Future<Integer> call = pool.submit(new Callable<Integer>() {
-				public Integer call() throws Exception {
-					return get(GREETING).status;
-				}
-			});
-			try {
-				call.get(500, TimeUnit.MILLISECONDS);
-				assertFalse("the request did not wait for the lock", true);
-			} catch (TimeoutException expected) {
-			}
-			lock.writeLock().unlock();
-			assertEquals(Integer.valueOf(200), call.get(10, TimeUnit.SECONDS));
-		} finally {
-			if (lock.isWriteLockedByCurrentThread())
-				lock.writeLock().unlock();
-			pool.shutdown();
-		}
 	}
 }

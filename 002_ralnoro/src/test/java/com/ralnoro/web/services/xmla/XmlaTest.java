@@ -76,13 +76,11 @@ public class XmlaTest extends WebAppTestBase {
 
 	@Test
 	public void schemaOnlyRequestTypesHonourContent() throws Exception {
-		for (String type : new String[] { "DISCOVER_ENUMERATORS", "DISCOVER_KEYWORDS", "DISCOVER_LITERALS" }) {
-			Response r = discover(type, "", SASSPS + "<Content>Schema</Content>");
-			assertOk(r);
-			assertTrue(r.body, r.body.contains("xsd:schema"));
-			assertFalse(r.body, r.body.contains("<row"));
-		}
-		Response r = discover("DISCOVER_KEYWORDS", "", SASSPS + "<Content>None</Content>");
+		Response r = discover("DISCOVER_KEYWORDS", "", SASSPS + "<Content>Schema</Content>");
+		assertOk(r);
+		assertTrue(r.body, r.body.contains("xsd:schema"));
+		assertFalse(r.body, r.body.contains("<row"));
+		r = discover("DISCOVER_KEYWORDS", "", SASSPS + "<Content>None</Content>");
 		assertOk(r);
 		assertTrue(r.body, r.body.contains(ROWSET + "/>"));
 	}

@@ -74,7 +74,7 @@ public class CatalogStoredProcess implements StoredProcessInterface, OMRPromptGr
 		program.append(line).append('\n');
 	}
 
-	/** The program text (see services.storedprocess.Program). */
+	/** The program text (run by services.storedprocess.LocalExecution). */
 	public String getProgram() {
 		return program.toString();
 	}

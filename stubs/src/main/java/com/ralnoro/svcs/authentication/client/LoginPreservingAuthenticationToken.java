@@ -1,4 +1,5 @@
-// Stand-in for the maker's authentication token that keeps the login id (e.g. "sasadm@saspw") beside the principal.
+// Stand-in for the maker's login-preserving authentication token: a user name and password token; the login id that
+// its callers pass (e.g. "sasadm@saspw") is not read here.
 package com.ralnoro.svcs.authentication.client;
 
 import java.util.Collection;
@@ -10,15 +11,8 @@ public class LoginPreservingAuthenticationToken extends UsernamePasswordAuthenti
 
 	private static final long serialVersionUID = 1L;
 
-	private final String loginId;
-
 	public LoginPreservingAuthenticationToken(String principal, String credentials,
 			Collection<? extends GrantedAuthority> authorities, String loginId) {
 		super(principal, credentials, authorities);
-		this.loginId = loginId;
-	}
-
-	public String getLoginId() {
-		return loginId;
 	}
 }

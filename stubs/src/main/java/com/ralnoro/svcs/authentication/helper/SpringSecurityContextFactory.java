@@ -3,7 +3,6 @@
 package com.ralnoro.svcs.authentication.helper;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import org.springframework.security.authentication.AuthenticationProvider;
@@ -11,7 +10,6 @@ import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
-import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextImpl;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
@@ -49,14 +47,8 @@ public class SpringSecurityContextFactory implements AuthenticationProvider {
 	}
 
 	private SecurityContext newContext(UserDirectory.User u, String credentials) {
-		List<GrantedAuthority> authorities = new ArrayList<GrantedAuthority>();
-		authorities.add(new SimpleGrantedAuthority("ROLE_USER"));
-		for (String flag : new String[] { "admin", "trusted", "anonymous" })
-			if (u.hasFlag(flag))
-				authorities.add(new SimpleGrantedAuthority("ROLE_" + flag.toUpperCase()));
 		UsernamePasswordAuthenticationToken token = new UsernamePasswordAuthenticationToken(u.getUserId(),
-				credentials != null ? credentials : UUID.randomUUID().toString(), authorities);
-		token.setDetails(u.getPersonName());
+				credentials != null ? credentials : UUID.randomUUID().toString(), new ArrayList<GrantedAuthority>());
 		SecurityContext ctx = new SecurityContextImpl();
 		ctx.setAuthentication(token);
 		return ctx;

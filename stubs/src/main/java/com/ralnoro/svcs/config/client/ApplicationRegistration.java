@@ -17,10 +17,6 @@ public class ApplicationRegistration {
 		this.internalUrl = internalUrl != null ? internalUrl : externalUrl;
 	}
 
-	public String getApplicationName() {
-		return applicationName;
-	}
-
 	public String getExternalUrl() {
 		return ConfigurationService.resolve(externalUrl);
 	}

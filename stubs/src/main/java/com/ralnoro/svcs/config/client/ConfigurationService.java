@@ -15,8 +15,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.springframework.core.io.Resource;
-
 import com.ralnoro.framework.services.config.dao.ServiceURL;
 import com.ralnoro.framework.services.config.dao.ServiceURLDAO;
 
@@ -24,15 +22,10 @@ public class ConfigurationService implements ConfigurationServiceInterface, UrlG
 
 	private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}:]+)(?::([^}]*))?\\}");
 
-	private Resource location = ConfigurationData.DEFAULT;
 	private Map<String, Properties> settings;
 	private Properties site;
 	private Map<String, ApplicationRegistration> registrations;
 	private Map<String, List<String>> serviceUrls;
-
-	public void setLocation(Resource location) {
-		this.location = location;
-	}
 
 	/** The text with every ${name:default} replaced by the system property name (or the default). */
 	public static String resolve(String text) {
@@ -55,7 +48,7 @@ public class ConfigurationService implements ConfigurationServiceInterface, UrlG
 		Properties newSite = new Properties();
 		Map<String, ApplicationRegistration> newRegs = new LinkedHashMap<String, ApplicationRegistration>();
 		Map<String, List<String>> newUrls = new LinkedHashMap<String, List<String>>();
-		for (ConfigurationData.Section s : ConfigurationData.read(location)) {
+		for (ConfigurationData.Section s : ConfigurationData.read(ConfigurationData.DEFAULT)) {
 			if ("settings".equals(s.kind) || "site".equals(s.kind)) {
 				Properties p = "site".equals(s.kind) ? newSite : new Properties();
 				for (String key : s.entries.stringPropertyNames())
@@ -104,7 +97,7 @@ public class ConfigurationService implements ConfigurationServiceInterface, UrlG
 		names.addAll(registrations.keySet());
 		List<Application> apps = new ArrayList<Application>();
 		for (String name : names)
-			apps.add(new Application(name, getSettings(name), registrations.get(name)));
+			apps.add(new Application(getSettings(name), registrations.get(name)));
 		return apps;
 	}
 

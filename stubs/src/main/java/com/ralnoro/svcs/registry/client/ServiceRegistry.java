@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.springframework.core.io.Resource;
 import org.springframework.util.StringUtils;
 
 import com.ralnoro.svcs.config.client.ConfigurationData;
@@ -19,16 +18,11 @@ public class ServiceRegistry implements SoapRegistryInterface, ServiceRegistryIn
 
 	private static final Logger LOG = Logger.getLogger(ServiceRegistry.class);
 
-	private Resource location = ConfigurationData.DEFAULT;
 	private final Map<String, RegisteredService> services = new LinkedHashMap<String, RegisteredService>();
 	private boolean loaded;
 
-	public void setLocation(Resource location) {
-		this.location = location;
-	}
-
 	public synchronized void reload() {
-		for (ConfigurationData.Section s : ConfigurationData.read(location)) {
+		for (ConfigurationData.Section s : ConfigurationData.read(ConfigurationData.DEFAULT)) {
 			if (!"service".equals(s.kind))
 				continue;
 			RegisteredService rs = new RegisteredService(s.name, ConfigurationService.resolve(s.entries.getProperty("url")),

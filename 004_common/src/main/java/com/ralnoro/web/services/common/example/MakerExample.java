@@ -20,10 +20,12 @@ import org.apache.axiom.om.OMNamespace;
  * Arguments (optional): user and password (default sasdemo Demo123).
  */
 public class MakerExample {
-	static final String NAME = "OrderTotalExample", NS = "http://example.com/OrderTotalExample";
+	static final String NAME = "OrderTotalExample";
+	static final String NS = "http://example.com/OrderTotalExample";
 
 	public static void main(String[] args) throws Exception {
-		String user = args.length > 1 ? args[0] : "sasdemo", password = args.length > 1 ? args[1] : "Demo123";
+		String user = args.length > 1 ? args[0] : "sasdemo";
+		String password = args.length > 1 ? args[1] : "Demo123";
 		WebServiceMaker maker = new WebServiceMaker(Catalog.get().getDeployedComponent(WebServiceMaker.METADATA_NAME));
 		UserContextInterface userContext = new UserService().newUserContext(user, null);
 		System.out.println("Maker:   " + maker.getEndpoint());
@@ -34,7 +36,8 @@ public class MakerExample {
 
 		OMFactory f = OMAbstractFactory.getOMFactory();
 		OMNamespace ns = f.createOMNamespace(NS, "");
-		OMElement op = f.createOMElement("orderTotal", ns), parameters = f.createOMElement("parameters", ns, op);
+		OMElement op = f.createOMElement("orderTotal", ns);
+		OMElement parameters = f.createOMElement("parameters", ns, op);
 		f.createOMElement("CUSTOMER", ns, parameters).setText("Ann");
 		f.createOMElement("QUANTITY", ns, parameters).setText("4");
 		f.createOMElement("PRICE", ns, parameters).setText("2.5");

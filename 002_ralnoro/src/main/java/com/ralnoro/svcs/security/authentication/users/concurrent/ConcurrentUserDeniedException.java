@@ -5,9 +5,9 @@ package com.ralnoro.svcs.security.authentication.users.concurrent;
  */
 public class ConcurrentUserDeniedException extends RuntimeException {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public ConcurrentUserDeniedException(String message) {
-		super(message);
-	}
+    public ConcurrentUserDeniedException(String message) {
+        super(message);
+    }
 }
