@@ -58,7 +58,7 @@ public class ClientLibraryTest extends WebAppTestBase {
 		try (AuditRecords audit = new AuditRecords()) {
 			assertTrue(new BIWebServiceClient(url, "urn:called/orderTotal", "sasdemo", "Demo123").sendReceive(order()).toString().contains(">5<"));
 			assertEquals(audit.records.toString(), 1, audit.records.size());
-			assertTrue(audit.records.get(0), audit.records.get(0).contains("user=sasdemo"));
+			assertTrue(audit.records.get(0), audit.records.get(0).contains("user=sasdemo") && !audit.records.get(0).contains("Demo123"));
 		}
 		try {
 			new BIWebServiceClient(url, "urn:called/orderTotal", "sasdemo", "wrong").sendReceive(order());
