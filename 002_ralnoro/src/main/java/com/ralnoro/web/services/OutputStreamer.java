@@ -60,7 +60,7 @@ public class OutputStreamer implements OutputStreamerInterface {
 		String strValue;
 
 		int i = streamText.getText().indexOf("cid:");
-		if (i == -1 && attachmentMsg != null) {
+		if (i == -1) {
 			//  We might have found the streamText.getText() to contain
 			//  the actual content (binary data) because the content
 			//  is small enough to not warrant attachment.
@@ -73,7 +73,7 @@ public class OutputStreamer implements OutputStreamerInterface {
 				//  set from th Axiom message is not supported, then simply
 				//  use the default.
 				try {
-					String encodingCharSet = attachmentMsg.getAxiomMessage().getCharsetEncoding();
+					String encodingCharSet = attachmentMsg != null ? attachmentMsg.getAxiomMessage().getCharsetEncoding() : "UTF-8";
 					byte[] rawBase64Data = strValue.getBytes(encodingCharSet);
 					_streamBytes = Base64.decodeBase64(rawBase64Data);
 				} catch (UnsupportedEncodingException e) {
@@ -90,7 +90,7 @@ public class OutputStreamer implements OutputStreamerInterface {
 		} else {
 		    String cid = streamText.getText().substring(i + "cid:".length());
 		    Attachment a = attachmentMsg.getAttachment(cid);
-		    DataHandler dh = a.getDataHandler();
+		    DataHandler dh = a != null ? a.getDataHandler() : null;
 		    if (dh != null) {
 		    	_streamDataHandler = dh;
 		    } else {
@@ -134,13 +134,15 @@ public class OutputStreamer implements OutputStreamerInterface {
 				if (_streamElement != null) {
 					BufferedWriter writer = new BufferedWriter(
 							new OutputStreamWriter(outputStream, "UTF-8"));
-					writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-					writer.flush();
 					boolean start = true;
 					int cumlen = 0;
 					for (Iterator<OMNode> contentIter = _streamElement.getChildren(); contentIter.hasNext(); ) {
 						contentNode = contentIter.next();
 						if (contentNode instanceof OMElement) {
+							if (start) {
+								writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+								writer.flush();
+							}
 							// Child XML elements are serialized directly
 							// to the OutputStream.  The XML element children
 							// were already parsed from the incoming XML
@@ -183,11 +185,13 @@ public class OutputStreamer implements OutputStreamerInterface {
 									continue;
 								}
 								else {
-									if (contentText.getText().trim().startsWith("&lt;")) {
+									if (contentText.getText().trim().startsWith("<")) {
 										// Escaped XML text is written out
-										// as is, without surrounding blanks.
+										// as is, without surrounding blanks;
+										// text that follows is more of it.
 										writer.write(contentText.getText().trim());
 										writer.flush();
+										start = false;
 										if (debug) {
 											byte[] buf = contentText.getText().trim()
 													.getBytes("UTF-8");

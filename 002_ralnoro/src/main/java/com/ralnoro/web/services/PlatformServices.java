@@ -22,7 +22,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
  */
 public class PlatformServices {
 
-	private AnonymousContext anonymousContext;
+	private volatile AnonymousContext anonymousContext;
 	private UserServiceInterface userService;
 	private SessionServiceInterface sessionService;
 	private InformationServiceInterface informationService;

@@ -108,6 +108,7 @@ public class SecurityContextHelper {
 				
 				_sessionCtx = platformServices.getUserSessionFactory().getLocalSession();
 			} catch (Exception e) {
+				if (_isSetSecurityCtx) SecurityContextHolder.clearContext();
 				WSException wse = new WSException(e);
 				wse.setErrorCode(1000);
 				wse.setClientFault(true);
@@ -147,6 +148,7 @@ public class SecurityContextHelper {
 			if (LOG.isDebugEnabled())
 				LOG.debug("No security context is available.");
 			
+			if (_isSetSecurityCtx) SecurityContextHolder.clearContext();
 			WSException wse = new WSException(rb.getString("SecurityContextHelper.no.securitycontext.ex.txt"));
 			wse.setErrorCode(1000);
 			wse.setClientFault(true);
@@ -178,7 +180,7 @@ public class SecurityContextHelper {
 				_sessionCtx.setAttribute("com.ralnoro.prompts.dataProviderKey", dp);
 			}
 		} catch (RemoteException e) {
-			if (_isSetSecurityCtx) SecurityContextHolder.clearContext();
+			destroy();
 			throw new WSException(e);
 		}
 	}

@@ -83,6 +83,11 @@ public class SoapServicesTest extends WebAppTestBase {
 		assertEquals(r.body, 200, r.status);
 		assertTrue(r.body, r.body.contains("_WEBOUT"));
 		assertTrue(r.body, r.body.matches("(?s).*<doc[^>]*>hello</doc>.*"));
+		// the document sent as escaped text
+		r = soap("/services/Shared%20Data/Samples/Echo%20XML", null, null,
+				"<echoXML xmlns=\"urn:any\"><streams><INSTREAM><Value>&lt;doc&gt;hi&lt;/doc&gt;</Value></INSTREAM></streams></echoXML>");
+		assertEquals(r.body, 200, r.status);
+		assertTrue(r.body, r.body.matches("(?s).*<doc[^>]*>hi</doc>.*"));
 		// a result package: an MTOM message (files under AttachmentOptimizedThreshold stay inline, base64)
 		r = soap("/services/Shared%20Data/Samples/Package%20Greeting", null, null,
 				"<packageGreeting xmlns=\"urn:any\"><parameters><NAME>Bob</NAME></parameters></packageGreeting>");

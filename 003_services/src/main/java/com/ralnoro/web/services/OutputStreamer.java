@@ -55,7 +55,7 @@ public class OutputStreamer implements OutputStreamerInterface {
 	public OutputStreamer(String name, OMText streamText, AxiomSoapMessage attachmentMsg) throws WSException {
 		this(name);
 		int i;
-		if (((i=streamText.getText().indexOf("cid:"))==-1) && (attachmentMsg!=null)) {
+		if ((i=streamText.getText().indexOf("cid:"))==-1) {
 			if (streamText.getText().length()<=0) {
 				WSException e = new WSException(MessageFormat.format(rb.getString("OutputStreamer.stream.no.attachment.ex.fmt.txt"),name));
 				e.setErrorCode(2000);
@@ -64,8 +64,8 @@ public class OutputStreamer implements OutputStreamerInterface {
 			} else {
 				try { // decode with charset encoding
 					_streamBytes = Base64.decodeBase64((streamText.getText()
-							.getBytes(attachmentMsg.getAxiomMessage()
-									.getCharsetEncoding())));
+							.getBytes(attachmentMsg!=null ? attachmentMsg.getAxiomMessage()
+									.getCharsetEncoding() : "UTF-8")));
 				} catch (UnsupportedEncodingException e) {
 					_streamBytes = Base64.decodeBase64((streamText.getText()
 							.getBytes()));
@@ -74,7 +74,7 @@ public class OutputStreamer implements OutputStreamerInterface {
 		} else {
 			String cid=streamText.getText().substring(i+"cid:".length());
 			Attachment attachment = attachmentMsg.getAttachment(cid);
-			DataHandler dh = attachment.getDataHandler();
+			DataHandler dh = attachment!=null ? attachment.getDataHandler() : null;
 			if (dh!=null) {
 				_streamDataHandler=dh;
 			} else {
@@ -111,8 +111,6 @@ public class OutputStreamer implements OutputStreamerInterface {
 					XMLOutputFactory  xmlOutFact   = XMLOutputFactory.newInstance();
 					XMLStreamWriter   writer =
 						xmlOutFact.createXMLStreamWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-					writer.writeStartDocument("UTF-8", "1.0");
-					writer.flush();
 					
 					boolean start=true;
 					OMText contentText;
@@ -121,6 +119,10 @@ public class OutputStreamer implements OutputStreamerInterface {
 					for (Iterator<OMNode> contentIter=_streamElement.getChildren();contentIter.hasNext();) {
 						OMNode contentNode=contentIter.next();
 						if (contentNode instanceof OMElement) {
+							if (start) {
+								writer.writeStartDocument("UTF-8", "1.0");
+								writer.flush();
+							}
 							contentNode.serialize(writer);
 							if (debug) {
 								StringWriter stringWriter = new StringWriter();
@@ -144,9 +146,9 @@ public class OutputStreamer implements OutputStreamerInterface {
 							} else if (contentText.getText().trim().length()==0) {
 								if (debug)
 									LOG.debug("Ignore beginning white space.");
-							} else if (contentText.getText().trim().startsWith("&lt;")) {
-								// escaped xml text - write it as characters
-								writer.writeCharacters(contentText.getText().trim());
+							} else if (contentText.getText().trim().startsWith("<")) {
+								// escaped xml text - write it as is
+								outputStream.write(contentText.getText().trim().getBytes("UTF-8"));
 								writer.flush();
 								if (debug) {
 									byte[] buf=contentText.getText().trim().getBytes("UTF-8");

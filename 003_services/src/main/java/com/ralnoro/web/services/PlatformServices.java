@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
  * Provides access to the various platform services, such as IS, SS, and US.
  */
 public class PlatformServices {
-	private AnonymousContext anonymousContext;
+	private volatile AnonymousContext anonymousContext;
 	private UserServiceInterface userService;
 	private SessionServiceInterface sessionService;
 	private InformationServiceInterface informationService;

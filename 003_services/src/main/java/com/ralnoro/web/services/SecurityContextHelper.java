@@ -146,6 +146,8 @@ public class SecurityContextHelper
 			}
 			catch (Exception e)
 			{
+				if (_isSetSecurityCtx)
+					SecurityContextHolder.clearContext();
 				WSException wse = new WSException(e);
 				wse.setErrorCode(1000);
 				wse.setClientFault(true);
@@ -168,7 +170,10 @@ public class SecurityContextHelper
 				SecurityContextHolder.setContext(_securityCtx);
 				_isSetSecurityCtx = true;
 			}
-			_sessionCtx = platformServices.getAnonymousContext().getSessionContext();
+			if (null!=anonCtx)
+			{
+				_sessionCtx = anonCtx.getSessionContext();
+			}
 		}
 		
 		if (null != _securityCtx && null != _securityCtx.getAuthentication() && !this.trustResolver.isAnonymous(_securityCtx.getAuthentication()))
@@ -181,6 +186,8 @@ public class SecurityContextHelper
 		else
 		{
 			if (LOG.isDebugEnabled()) LOG.debug("No security context is available.");
+			if (_isSetSecurityCtx)
+				SecurityContextHolder.clearContext();
 			WSException wse = new WSException(rb.getString("SecurityContextHelper.no.securitycontext.ex.txt"));
 			wse.setErrorCode(1000);
 			wse.setClientFault(true);
@@ -225,8 +232,7 @@ public class SecurityContextHelper
 		}
 		catch (RemoteException e)
 		{
-			if (_isSetSecurityCtx)
-				SecurityContextHolder.clearContext();
+			destroy();
 			throw new WSException(e);
 		}
 	}

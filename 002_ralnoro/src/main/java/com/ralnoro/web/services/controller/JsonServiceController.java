@@ -60,6 +60,7 @@ public class JsonServiceController {
 	 */
 	@RequestMapping(value = "/storedProcesses/**", method = RequestMethod.GET)
 	public @ResponseBody SimpleStoredProcessResults executeStp(HttpServletRequest request) throws WSException {
+		SecurityContextHelper securityContextHelper = null;
 		try {
 			RequestInformation info = Utilities.getRequestInformation(request, "/storedProcesses/");
 			Properties configProps = biwsConfig.getMetadataConfig();
@@ -70,7 +71,7 @@ public class JsonServiceController {
 					isAllowingAnonCnx = false;
 				}
 			}	
-			SecurityContextHelper securityContextHelper = new SecurityContextHelper(configProps, platformServices,
+			securityContextHelper = new SecurityContextHelper(configProps, platformServices,
 					isAllowingAnonCnx);
 			SessionContextInterface localSessionContext = securityContextHelper.getSessionContext();
 			Set<String> storedProcesses = info.getStoredProcesses();
@@ -80,12 +81,14 @@ public class JsonServiceController {
 			SimpleStoredProcessInput spInput = new SimpleStoredProcessInput();
 			SimpleStoredProcessResults results = executor.execute(storedProcessPath, "http://www.ralnoro.com/xml/namespace/biwebservices",
 					spMetadata, spInput, securityContextHelper, configProps);
-			securityContextHelper.destroy();
 			return results;
 		} catch (WSException exception) {
 			if (1000 == exception.getErrorCode())
 				throw new AuthenticationCredentialsNotFoundException(exception.getMessage(), exception);
 			throw exception;
+		} finally {
+			if (null != securityContextHelper)
+				securityContextHelper.destroy();
 		}
 	}
 	
@@ -99,6 +102,7 @@ public class JsonServiceController {
 	@RequestMapping(value = "/storedProcesses/**", method = RequestMethod.POST)
 	public @ResponseBody SimpleStoredProcessResults executeStpWithMap(HttpServletRequest request,
 			@RequestBody MultiValueMap<String, String> input) throws WSException {
+		SecurityContextHelper securityContextHelper = null;
 		try {
 			RequestInformation info = Utilities.getRequestInformation(request, "/storedProcesses/");
 			Properties configProps = biwsConfig.getMetadataConfig();
@@ -109,7 +113,7 @@ public class JsonServiceController {
 					isAllowingAnonCnx = false;
 				}
 			}	
-			SecurityContextHelper securityContextHelper = new SecurityContextHelper(configProps, platformServices,
+			securityContextHelper = new SecurityContextHelper(configProps, platformServices,
 					isAllowingAnonCnx);
 			SessionContextInterface localSessionContext = securityContextHelper.getSessionContext();
 			Set<String> storedProcesses = info.getStoredProcesses();
@@ -137,12 +141,14 @@ public class JsonServiceController {
 			SimpleStoredProcessResults results = executor.execute(storedProcessPath,
 					"http://www.ralnoro.com/xml/namespace/biwebservices", spMetadata, spInput, 
 					securityContextHelper, configProps);
-			securityContextHelper.destroy();
 			return results;
 		} catch (WSException exception) {
 			if (1000 == exception.getErrorCode())
 				throw new AuthenticationCredentialsNotFoundException(exception.getMessage(), exception);
 			throw exception;
+		} finally {
+			if (null != securityContextHelper)
+				securityContextHelper.destroy();
 		}
 	}
 	
@@ -151,7 +157,7 @@ public class JsonServiceController {
 	 */
 	private ParameterValue getParameterValue(ParameterMetadata parameter, String value) {
 		ParameterValue val = new ParameterValue();
-		switch (parameter.getInternalType()) {
+		switch (null == parameter ? ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRING : parameter.getInternalType()) {
 		case 2:
 			val.setValue(Integer.parseInt(value));
 			break;
@@ -187,6 +193,7 @@ public class JsonServiceController {
 			@PathVariable("generatedService") String service,
 			@PathVariable("part") String part,
 			@RequestBody MultiValueMap<String, String> input) throws WSException {
+		SecurityContextHelper securityContextHelper = null;
 		try {
 			Properties configProps = biwsConfig.getMetadataConfig(service);
 			boolean isAllowingAnonCnx = true;
@@ -196,7 +203,7 @@ public class JsonServiceController {
 					isAllowingAnonCnx = false;
 				}
 			}	
-			SecurityContextHelper securityContextHelper = new SecurityContextHelper(configProps, platformServices,
+			securityContextHelper = new SecurityContextHelper(configProps, platformServices,
 					isAllowingAnonCnx);
 			SessionContextInterface localSessionContext = securityContextHelper.getSessionContext();
 			RegisteredService rs = serviceRegistry.getService(service);
@@ -227,13 +234,14 @@ public class JsonServiceController {
 					"http://www.ralnoro.com/xml/namespace/biwebservices", spMetadata, spInput, 
 					securityContextHelper, configProps);
 			
-			securityContextHelper.destroy();
-			
 			return new ResponseEntity<SimpleStoredProcessResults>(results, HttpStatus.OK) ;
 		} catch (WSException exception) {
 			if (1000 == exception.getErrorCode())
 				throw new AuthenticationCredentialsNotFoundException(exception.getMessage(), exception);
 			throw exception;
+		} finally {
+			if (null != securityContextHelper)
+				securityContextHelper.destroy();
 		}
 	}
 	
@@ -247,6 +255,7 @@ public class JsonServiceController {
 	@RequestMapping(value = "/{generatedService}/{part}", method = RequestMethod.GET)
 	public @ResponseBody ResponseEntity<SimpleStoredProcessResults> executeGenService(
 			@PathVariable("generatedService") String service, @PathVariable("part") String part) throws WSException {
+		SecurityContextHelper securityContextHelper = null;
 		try {
 			Properties configProps = biwsConfig.getMetadataConfig(service);
 			boolean isAllowingAnonCnx = true;
@@ -256,7 +265,7 @@ public class JsonServiceController {
 					isAllowingAnonCnx = false;
 				}
 			}	
-			SecurityContextHelper securityContextHelper = new SecurityContextHelper(configProps, platformServices,
+			securityContextHelper = new SecurityContextHelper(configProps, platformServices,
 					isAllowingAnonCnx);
 			SessionContextInterface localSessionContext = securityContextHelper.getSessionContext();
 			RegisteredService rs = serviceRegistry.getService(service);
@@ -269,12 +278,14 @@ public class JsonServiceController {
 			SimpleStoredProcessResults results = executor.execute(service,
 					"http://www.ralnoro.com/xml/namespace/biwebservices", spMetadata, spInput, 
 					securityContextHelper, configProps);
-			securityContextHelper.destroy();
 			return new ResponseEntity<SimpleStoredProcessResults>(results, HttpStatus.OK) ;
 		} catch (WSException exception) {
 			if (1000 == exception.getErrorCode())
 				throw new AuthenticationCredentialsNotFoundException(exception.getMessage(), exception);
 			throw exception;
+		} finally {
+			if (null != securityContextHelper)
+				securityContextHelper.destroy();
 		}
 	}
 

@@ -416,9 +416,9 @@ public class RestServiceController implements ApplicationContextAware {
 			return;
 		}
 		OMNode firstChild = parmEl.getFirstOMChild();
-		Assert.isTrue(firstChild instanceof OMText, "Expected output parameter to have text value");
+		Assert.isTrue(firstChild == null || firstChild instanceof OMText, "Expected output parameter to have text value");
 		response.setContentType("text/plain");
-		response.getWriter().write(((OMText)firstChild).getText());
+		response.getWriter().write(firstChild == null ? "" : ((OMText)firstChild).getText());
 	}
 
 	public static void WriteOMElementToResponse(OMElement element, String contentType,
@@ -439,12 +439,16 @@ public class RestServiceController implements ApplicationContextAware {
 					wroteBinary = true;
 					InputStream binaryData = ((DataHandler) dataHandlerObj).getInputStream();
 					byte[] buffer = new byte[32768];
-					while (true) {
-						int readLen = binaryData.read(buffer);
-						if (readLen == -1) {
-							break;
+					try {
+						while (true) {
+							int readLen = binaryData.read(buffer);
+							if (readLen == -1) {
+								break;
+							}
+							outputStream.write(buffer, 0, readLen);
 						}
-						outputStream.write(buffer, 0, readLen);
+					} finally {
+						binaryData.close();
 					}
 				}
 			}

@@ -95,6 +95,7 @@ public class ConfigDAO {
 			cachedGlobalConfigProps.clear();
 			cachedServicesConfigProps.clear();
 
+			SecurityContext callerContext = SecurityContextHolder.getContext();
 			try {
 				
 				// Set the security context to grab the global configuration
@@ -117,7 +118,7 @@ public class ConfigDAO {
 				}
 
 			} finally {
-				SecurityContextHolder.clearContext();
+				SecurityContextHolder.setContext(callerContext);
 			}
 	
 	}
@@ -129,6 +130,7 @@ public class ConfigDAO {
 	 */
 	public String getWebServiceMakerServiceUrl(){
 		String serviceUrl = "WebServiceMaker";
+		SecurityContext callerContext = SecurityContextHolder.getContext();
 		try {
 			SecurityContextHolder.setContext(securityContext);
 			RegisteredService service = soapRegistry.getSoapService("WebServiceMaker");
@@ -136,7 +138,7 @@ public class ConfigDAO {
 				serviceUrl = service.getUrl();
 			}
 		} finally {
-			SecurityContextHolder.clearContext();
+			SecurityContextHolder.setContext(callerContext);
 		}
 		
 		return serviceUrl;

@@ -1067,6 +1067,10 @@ public class Helper
 	        			{
 	        				ch = Character.toLowerCase(ch);
 	        			}
+	        			else
+	        			{
+	        				continue;
+	        			}
 	        		}
 	        		operationName.append(ch);
         		}

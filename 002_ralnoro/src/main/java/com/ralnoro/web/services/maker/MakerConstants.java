@@ -390,6 +390,6 @@ public class MakerConstants
 
 	public static final QName MESSAGE_ATTR = new QName("message");
 
-	public static final QName LANG_ATTR = new QName("http:www.w3.org/XML/1998/namespace", "lang", "xml");
+	public static final QName LANG_ATTR = new QName("http://www.w3.org/XML/1998/namespace", "lang", "xml");
 
 }

@@ -168,6 +168,14 @@ public class ParameterMetadata
     	{
     		type = "OlapMemberName"; 
     	}
+    	else if(_internalType == PARAMETER_INTERNAL_TYPE_TIME)
+    	{
+    		type = "Time";
+    	}
+    	else if(_internalType == PARAMETER_INTERNAL_TYPE_TIMEARRAY)
+    	{
+    		type = "TimeArray";
+    	}
     	
     	return type;
     }

@@ -48,6 +48,7 @@ import javax.xml.transform.Source;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.apache.ws.commons.schema.XmlSchema;
@@ -633,7 +634,7 @@ public class SchemaHelper {
 					if (specialValues.isMissingValuesSupported()){
 						String helperTypeName = Util.getHelperTypeName(def.getPromptName());
 						rootPromptItemElement.setType(createMissingForType(targetSchema, new QName(targetSchema.getTargetNamespace(), helperTypeName), ContentType.Simple));
-						simpleType = createEnumerationSimpleType(targetSchema, valuesList.iterator(), Constants.XSD_STRING);
+						simpleType = createEnumerationSimpleType(targetSchema, valuesList.iterator(), Constants.XSD_DOUBLE);
 						simpleType.setName(helperTypeName);						
 						helperTypes.add(simpleType);
 					} else {
@@ -1256,7 +1257,7 @@ public class SchemaHelper {
 				if (promptDef.isDefaultValueSet()){
 					if (promptDef.getDefaultValue() != null){
 						Object o = promptDef.getDefaultValue();
-						if (o instanceof String){
+						if (o instanceof String || o instanceof Color){
 							String defaultValue = StringEscapeUtils.escapeXml(o.toString());
 							if (o instanceof Color){
 								Color color = (Color)o;
@@ -1346,6 +1347,7 @@ public class SchemaHelper {
 							StreamSource schemaStreamSource = new StreamSource(inputStream);
 							schemaStreamSource.setSystemId(streamMetadata.getSchemaURI());							
 							XmlSchema auxSchema = schemaCollection.read(schemaStreamSource, null);
+							IOUtils.closeQuietly(inputStream);
 							if (!auxSchema.getTargetNamespace().equals(streamMetadata.getSchemaReferenceNS())){
 								LOGGER.warn(String.format("The schema that was read from '%s' had a target namespace of '%s' but the stored process '%s' refers to a target namespace of '%s'. Using the namespace from the read schema.", streamMetadata.getSchemaURI(), auxSchema.getTargetNamespace(), storedProcessMetadata.getPath(), streamMetadata.getSchemaReferenceNS()));								
 							}							
@@ -1820,6 +1822,10 @@ public class SchemaHelper {
 		if (inputStream == null) {
 			throw new WSGenerationException(MessageFormat.format(rb.getString("SchemaHelper.resource.not.found.ex.fmt.txt"), new Object[] { "swaref_schema.xml" }));
 		}
-		return schemaCollection.read(new StreamSource(inputStream), null);
+		try {
+			return schemaCollection.read(new StreamSource(inputStream), null);
+		} finally {
+			IOUtils.closeQuietly(inputStream);
+		}
 	}	
 }

@@ -75,6 +75,7 @@ public class MessageDispatcherServlet extends org.springframework.ws.transport.h
 					}
 					catch (WSGeneralException e) {
 						//No definition; null is returned below
+						LOGGER.error(e.getMessage(), e);
 					} catch (STPNotFoundException e) {
 						//No definition; null is returned below
 					}

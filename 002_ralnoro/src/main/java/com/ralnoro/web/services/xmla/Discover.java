@@ -228,7 +228,7 @@ public class Discover {
 						InetAddress localhostAddr = null;
 						try {
 							localhostAddr = InetAddress.getLocalHost();
-							String suffix = ":" + hostUri.getPort() + hostUri.getPath();
+							String suffix = (hostUri.getPort() == -1 ? "" : ":" + hostUri.getPort()) + hostUri.getPath();
 							localhostFqdn = localhostAddr.getCanonicalHostName() + suffix;
 							localhost = localhostAddr.getHostName() + suffix;
 							httpLocalhostFqdn = hostUri.getScheme() + "://" + localhostFqdn;
@@ -645,7 +645,7 @@ public class Discover {
 
 	private static String escapeXml(String s) {
 		if (s == null)
-			return null;
+			return "";
 		StringBuilder sb = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);

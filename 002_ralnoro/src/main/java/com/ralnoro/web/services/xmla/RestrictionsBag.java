@@ -66,7 +66,7 @@ public class RestrictionsBag
 						{
 							OMText childElement = (OMText)node;
 							String value = childElement.getText();
-							if ( value != null && value.length() > 0 )
+							if ( value != null && value.trim().length() > 0 )
 								list.add(value);
 						}
 					}

@@ -80,6 +80,8 @@ public class LogonServiceTest extends WebAppTestBase {
 		Response r = post("/v1/tickets", "text/plain", "username=sasdemo&password=Demo123");
 		assertEquals(201, r.status);
 		assertTrue(r.header("Location"), r.header("Location").matches(baseUrl + "/v1/tickets/TGT-[^.]+"));
+		// parameters of the query string stay beside those of the body
+		assertEquals(201, post("/v1/tickets?username=sasdemo", "text/plain", "password=Demo123").status);
 	}
 
 	@Test
@@ -121,6 +123,23 @@ public class LogonServiceTest extends WebAppTestBase {
 		String tgtUrl = logon("sasdemo", "Demo123");
 		serviceTicket(tgtUrl, baseUrl + "/any/app");
 		assertEquals(400, post(tgtUrl, "application/x-www-form-urlencoded", "service=http://unregistered.invalid/app").status);
+
+		// with the check off any service gets a ticket; turned on again, the services load again
+		Properties settings = root().getBean(ConfigurationServiceInterface.class).getSettings("Logon Manager 9.4");
+		ConfigurationServiceRegistry registry = root().getBean(ConfigurationServiceRegistry.class);
+		settings.setProperty("ServiceUrl.PerformCheck", "false");
+		try {
+			registry.loadServices();
+			root().getBean(ReloadableServicesManager.class).reload();
+			assertTrue(serviceTicket(tgtUrl, "http://unregistered.invalid/app").startsWith("ST-"));
+		} finally {
+			settings.setProperty("ServiceUrl.PerformCheck", "true");
+			registry.loadServices();
+			root().getBean(ReloadableServicesManager.class).reload();
+		}
+		assertEquals(400, post(tgtUrl, "application/x-www-form-urlencoded", "service=http://unregistered.invalid/app").status);
+		assertTrue(serviceTicket(tgtUrl, service).startsWith("ST-"));
+		assertTrue(serviceTicket(tgtUrl, "http://tgt.keepali.ve").startsWith("ST-"));
 	}
 
 	@Test

@@ -3,10 +3,19 @@ package com.ralnoro.web.services.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralnoro.WebAppTestBase;
+import com.ralnoro.services.session.SessionContext;
 
 /** The JSON front door: form fields in, converted by prompt type, output parameters out as JSON. */
 public class JsonServiceControllerTest extends WebAppTestBase {
@@ -26,8 +35,35 @@ public class JsonServiceControllerTest extends WebAppTestBase {
 		assertTrue(r.header("Content-Type"), r.header("Content-Type").startsWith("application/json"));
 		assertTrue(r.body, r.body.contains("\"TOTAL\":\"7.5\"") && r.body.contains("\"CUSTOMER_NAME\":\"Ann\"")
 				&& r.body.contains("\"ORDERED_AT\":\"2024-05-06T07:08:09\""));
-		// QUANTITY is an Integer prompt: a value that is no integer fails its conversion
-		assertEquals(500, post(ORDER_TOTAL, "application/x-www-form-urlencoded", "CUSTOMER=Ann&QUANTITY=three&PRICE=1&ITEMS=a").status);
+		// a field that is no prompt (a reserved one) is passed on as text
+		r = post(ORDER_TOTAL, "application/x-www-form-urlencoded", "CUSTOMER=Ann&QUANTITY=3&PRICE=2.5&ITEMS=a&_debug=log");
+		assertEquals(r.body, 200, r.status);
+		// QUANTITY is an Integer prompt: a value that is no integer fails its conversion, and the caller's session ends
+		Logger sessions = Logger.getLogger(SessionContext.class);
+		Level level = sessions.getLevel();
+		final List<String> ended = new CopyOnWriteArrayList<String>();
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				ended.add(event.getRenderedMessage());
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		sessions.setLevel(Level.DEBUG);
+		sessions.addAppender(appender);
+		try {
+			assertEquals(500, post(ORDER_TOTAL, "application/x-www-form-urlencoded", "CUSTOMER=Ann&QUANTITY=three&PRICE=1&ITEMS=a",
+					"Authorization", "Basic " + Base64.getEncoder().encodeToString("sasdemo:Demo123".getBytes())).status);
+		} finally {
+			sessions.removeAppender(appender);
+			sessions.setLevel(level);
+		}
+		assertTrue(ended.toString(), ended.toString().contains("of sasdemo destroyed"));
 		r = get("/json/storedProcesses/Shared%20Data/Samples/Package%20Greeting");
 		assertEquals(r.body, 200, r.status);
 		assertEquals("{\"outputParameters\":{}}", r.body);

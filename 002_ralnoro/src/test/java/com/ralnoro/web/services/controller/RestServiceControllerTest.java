@@ -69,5 +69,10 @@ public class RestServiceControllerTest extends WebAppTestBase {
 				+ "<ORDERED>2024-05-06T07:08:09Z</ORDERED><ITEMS><Item>a</Item></ITEMS></parameters></orderTotal>");
 		assertEquals(r.body, 200, r.status);
 		assertEquals("8", r.body);
+		// a stream's XML document sent as escaped text
+		r = post("/rest/storedProcesses/Shared%20Data/Samples/Echo%20XML", "text/xml",
+				"<echoXML><streams><INSTREAM><Value>&lt;doc&gt;hi&lt;/doc&gt;</Value></INSTREAM></streams></echoXML>");
+		assertEquals(r.body, 200, r.status);
+		assertTrue(r.body, r.body.contains("<doc>hi</doc>"));
 	}
 }

@@ -10,6 +10,8 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.junit.Test;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 import com.ralnoro.WebAppTestBase;
 import com.ralnoro.services.session.SessionContextInterface;
@@ -36,7 +38,14 @@ public class ConfigManagementTest extends WebAppTestBase {
 		root().getBean("soapRegistry", SoapRegistryInterface.class).getSoapService("LateSamples").addProperty("AnonymousExecution", "false");
 		assertEquals(200, get("/json/LateSamples/packageGreeting").status);
 
-		invoke("reload");
+		// the reload runs on the caller's thread and leaves the caller's sign-in there
+		SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("sasadm@saspw", "id"));
+		try {
+			invoke("reload");
+			assertEquals("sasadm@saspw", SecurityContextHolder.getContext().getAuthentication().getName());
+		} finally {
+			SecurityContextHolder.clearContext();
+		}
 		Response r = get("/json/LateSamples/packageGreeting");
 		assertEquals(401, r.status);
 		assertTrue(r.header("WWW-Authenticate"), r.header("WWW-Authenticate").startsWith("Basic"));

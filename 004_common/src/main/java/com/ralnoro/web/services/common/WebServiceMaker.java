@@ -91,7 +91,7 @@ public class WebServiceMaker {
             boolean useJavaInference = false; // should we infer Java pooled-server infer based on BIWS .NET like connection?
             TCPIPConnection tcpipConnection = null;
 
-            int numConnections = deployedComponent.getSourceConnections().size();
+            int numConnections = deployedComponent.getSourceConnections() == null ? 0 : deployedComponent.getSourceConnections().size();
 
             if (deployedComponent.getSourceConnections() != null && numConnections > 0) {
                 // pooled server does not have more than one source connection hopefully
@@ -305,7 +305,7 @@ public class WebServiceMaker {
         OMElement result = client.sendReceive(payload);
         if (result != null) {
             OMElement listResult = result.getFirstElement();
-            for (Iterator children = listResult.getChildren(); children.hasNext();) {
+            for (Iterator children = listResult.getChildElements(); children.hasNext();) {
                 OMElement elem = (OMElement) children.next();
                 if (elem.getLocalName().equals("string")) {
                     String serviceName = elem.getText();

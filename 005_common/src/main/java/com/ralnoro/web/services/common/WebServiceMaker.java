@@ -71,6 +71,7 @@ public class WebServiceMaker {
 			boolean useJavaInference = false;
 
 			int numConnections = deployedComponent
+					.getSourceConnections() == null ? 0 : deployedComponent
 					.getSourceConnections().size();
 			if ((deployedComponent
 					.getSourceConnections() != null)
@@ -265,7 +266,7 @@ public class WebServiceMaker {
 		if( result != null )
         {
             OMElement listResult = result.getFirstElement();
-            Iterator children = listResult.getChildren();
+            Iterator children = listResult.getChildElements();
             while( children.hasNext() )
             {
                 OMElement elem = (OMElement)children.next();

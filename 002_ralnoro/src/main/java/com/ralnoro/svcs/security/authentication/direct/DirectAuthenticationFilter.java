@@ -60,7 +60,7 @@ public class DirectAuthenticationFilter extends OncePerRequestFilter {
 			Ticket ticket = registry.getTicket( ticketId );
 			if( null != ticket ) {
 				if( logger.isDebugEnabled() ) {
-					logger.debug( "Found ticket '"+ ticket.toString() + "' in registry. Validating for service '"+ service.toString() +"'" );
+					logger.debug( "Found ticket '"+ ticket.toString() + "' in registry. Validating for service '"+ service +"'" );
 				}
 				try {
 					centralAuthenticationService.validateServiceTicket( ticketId, service );

@@ -95,5 +95,6 @@ public class TGTCacheListener implements CacheListener<Object, Object> {
    }
 
    public void close() {
+      executor.shutdown();
    }
 }

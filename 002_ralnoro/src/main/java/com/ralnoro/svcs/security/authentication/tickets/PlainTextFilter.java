@@ -1,6 +1,7 @@
 package com.ralnoro.svcs.security.authentication.tickets;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +14,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.springframework.web.filter.OncePerRequestFilter;
-import org.springframework.web.util.UriUtils;
 
 /**
  * Filter to convert a request that is not of type application/x-www-form-urlencoded (e.g. text/plain) to
@@ -40,7 +40,7 @@ public class PlainTextFilter extends OncePerRequestFilter {
                 String[] params = body.split("&");
                 for (String param : params) {
                     String[] values = param.split("=", 2);
-                    map.put(values[0], values.length > 1 ? UriUtils.decode(values[1], "UTF-8") : "");
+                    map.put(URLDecoder.decode(values[0], "UTF-8"), values.length > 1 ? URLDecoder.decode(values[1], "UTF-8") : "");
                 }
             }
 
@@ -59,11 +59,18 @@ public class PlainTextFilter extends OncePerRequestFilter {
                 @SuppressWarnings({"rawtypes", "unchecked"})
                 @Override
                 public Map getParameterMap() {
-                    return map;
+                    Map<String, String[]> parameters = new HashMap<String, String[]>(super.getParameterMap());
+                    for (Map.Entry<String, String> entry : map.entrySet()) {
+                        parameters.put(entry.getKey(), new String[] {entry.getValue()});
+                    }
+                    return parameters;
                 }
                 
 				@Override
                 public String[] getParameterValues(String name) {
+                  if (!map.containsKey(name)) {
+                      return super.getParameterValues(name);
+                  }
                   String value = map.get(name);
                   return new String[] {value};
                 }

@@ -24,7 +24,7 @@ public class MakerExample {
 	static final String NS = "http://example.com/OrderTotalExample";
 
 	public static void main(String[] args) throws Exception {
-		String user = args.length > 1 ? args[0] : "sasdemo";
+		String user = args.length > 0 ? args[0] : "sasdemo";
 		String password = args.length > 1 ? args[1] : "Demo123";
 		WebServiceMaker maker = new WebServiceMaker(Catalog.get().getDeployedComponent(WebServiceMaker.METADATA_NAME));
 		UserContextInterface userContext = new UserService().newUserContext(user, null);

@@ -77,6 +77,8 @@ public class ConfigurationServiceRegistry implements ServiceRegistryDao, Servlet
 	private ReloadableServicesManager servicesManager;
 	
 	private ServiceURLDAO serviceUrlDao;
+	
+	private long nextId;
 
 	@Autowired
 	public ConfigurationServiceRegistry(ConfigurationServiceInterface configurationService) {
@@ -140,10 +142,17 @@ public class ConfigurationServiceRegistry implements ServiceRegistryDao, Servlet
 		if(!performCheck)
 		{
 			logger.debug("Not performing check as configured in configuration service.");
-			registeredServices = Collections.emptyMap();
+			synchronized(this)
+			{
+				registeredServices.clear();
+			}
 			return false;
 		}
 		
+		for(String url : SYSTEM_URLS)
+		{
+			addUrl(url);
+		}
 		for(String url : getDefaultUrls())
 		{
 			addUrl(url);
@@ -389,7 +398,7 @@ public class ConfigurationServiceRegistry implements ServiceRegistryDao, Servlet
 			RegisteredService registeredService) {
 		if(-1 == registeredService.getId() && registeredService instanceof RegisteredServiceImpl)
 		{
-			long newId = registeredServices.size();
+			long newId = nextId++;
 			if(registeredServices.containsKey(registeredService.getServiceId()))
 			{
 				newId = registeredServices.get(registeredService.getServiceId()).getId();

@@ -127,17 +127,20 @@ public class GemFireTicketRegistry extends AbstractDistributedTicketRegistry
     // ...if the ticket is a ST or a CTGT then save the relationship...
     if(null != parentTicket)
     {
-      // get the set of children tickets for the parent TGT (if there is one)...
-      Set<String> childTicketIds = ticketRelationshipRegion.get(parentTicket.getId());
+      synchronized(ticketRelationshipRegion)
+      {
+        // get the set of children tickets for the parent TGT (if there is one)...
+        Set<String> childTicketIds = ticketRelationshipRegion.get(parentTicket.getId());
       
-      // ...if there are no children create a new set...
-      if(null == childTicketIds) childTicketIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+        // ...if there are no children create a new set...
+        if(null == childTicketIds) childTicketIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
       
-      // add the relationship childTicketID --> parent_TGT.id
-      childTicketIds.add(ticketId);
+        // add the relationship childTicketID --> parent_TGT.id
+        childTicketIds.add(ticketId);
       
-      // save the relationship in the region
-      ticketRelationshipRegion.put(parentTicket.getId(), childTicketIds);
+        // save the relationship in the region
+        ticketRelationshipRegion.put(parentTicket.getId(), childTicketIds);
+      }
     }
     
   }
@@ -199,7 +202,7 @@ public class GemFireTicketRegistry extends AbstractDistributedTicketRegistry
       if(null == bytes) return null;
 
       ticket = deserializeTicket(bytes);
-      if(debug) logger.debug("getTicket: Serial Object " + ticket + "\n"
+      if(debug && null != ticket) logger.debug("getTicket: Serial Object " + ticket + "\n"
           + "   is Class " + ticket.getClass() + "\n"
           + "   and has ClassLoader " + ticket.getClass().getClassLoader());
     }

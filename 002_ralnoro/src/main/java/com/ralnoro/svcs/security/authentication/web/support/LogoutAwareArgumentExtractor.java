@@ -48,11 +48,12 @@ public class LogoutAwareArgumentExtractor extends AbstractSingleSignOutEnabledAr
 		String logoutUrl = null;
 		String originalService = request.getParameter("service");
 		if (null != originalService) {
+			String matchedUrl = "";
 			for(Map.Entry<String,String> urls : urlMap.entrySet()){
 			    String externalUrl = urls.getKey();
-			    if (originalService.startsWith(externalUrl)){
-			    	logoutUrl = originalService.replace(externalUrl, urls.getValue());
-			    	break;
+			    if (originalService.startsWith(externalUrl) && externalUrl.length() > matchedUrl.length()){
+			    	logoutUrl = urls.getValue() + originalService.substring(externalUrl.length());
+			    	matchedUrl = externalUrl;
 			    }
 			}
 		}

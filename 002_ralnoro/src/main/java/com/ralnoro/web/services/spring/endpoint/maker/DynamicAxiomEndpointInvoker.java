@@ -453,7 +453,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 								if (stream.isAttachment()) {
 									// Get the attachment.
 									OMNode node = valueElement.getFirstOMChild();
-									if (node.getType() != OMNode.TEXT_NODE) {
+									if (node == null || node.getType() != OMNode.TEXT_NODE) {
 										WSException wse = new WSException(MessageFormat.format(rb
 												.getString("DynamicEndpoint.stream.no.attachment.ex.fmt.txt"),
 												streamName));
@@ -1377,7 +1377,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 							dataset.append("</TABLE>");
 
 						} catch (SQLException sqle) {
-
+							throw new ServiceException(sqle.getMessage(), sqle);
 						}
 
 						qName = qname("http://support.ralnoro.com/xml/namespace/biwebservices/attachments-9.2", "Stream", "p");

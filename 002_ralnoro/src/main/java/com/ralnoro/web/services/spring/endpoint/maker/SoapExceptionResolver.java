@@ -127,11 +127,11 @@ public class SoapExceptionResolver extends AbstractEndpointExceptionResolver
          {
             exceptionElement = null;
             parentElement = detailElement;
-            cause = e.getCause();
+            cause = e;
             while (cause != null)
             {
                exceptionElement = omFactory.createOMElement(MakerConstants.EXCEPTION_TAG, parentElement);
-               String exString = StringUtils.hasLength(e.getMessage()) ? e.getMessage() : e.toString();
+               String exString = StringUtils.hasLength(cause.getMessage()) ? cause.getMessage() : cause.toString();
                Pattern p = Pattern.compile("&#0;");
                Matcher m = p.matcher(exString);
                exString = m.replaceAll("");
