@@ -72,12 +72,18 @@ public abstract class WebAppTestBase {
 		return org.springframework.web.context.support.WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
 	}
 
-	/** The audit records (log4j logger com.ralnoro.audit) written while it is open. */
+	/** The audit records (log4j logger com.ralnoro.audit), or those of another logger, written while it is open. */
 	public static class AuditRecords extends org.apache.log4j.AppenderSkeleton implements AutoCloseable {
 		public final List<String> records = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		private final String logger;
 
 		public AuditRecords() {
-			org.apache.log4j.Logger.getLogger("com.ralnoro.audit").addAppender(this);
+			this("com.ralnoro.audit");
+		}
+
+		public AuditRecords(String logger) {
+			this.logger = logger;
+			org.apache.log4j.Logger.getLogger(logger).addAppender(this);
 		}
 
 		protected void append(org.apache.log4j.spi.LoggingEvent event) {
@@ -85,7 +91,7 @@ public abstract class WebAppTestBase {
 		}
 
 		public void close() {
-			org.apache.log4j.Logger.getLogger("com.ralnoro.audit").removeAppender(this);
+			org.apache.log4j.Logger.getLogger(logger).removeAppender(this);
 		}
 
 		public boolean requiresLayout() {

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Base64;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,29 +37,14 @@ public class JsonServiceControllerTest extends WebAppTestBase {
 		// QUANTITY is an Integer prompt: a value that is no integer fails its conversion, and the caller's session ends
 		Logger sessions = Logger.getLogger(SessionContext.class);
 		Level level = sessions.getLevel();
-		final List<String> ended = new CopyOnWriteArrayList<String>();
-		AppenderSkeleton appender = new AppenderSkeleton() {
-			protected void append(LoggingEvent event) {
-				ended.add(event.getRenderedMessage());
-			}
-
-			public void close() {
-			}
-
-			public boolean requiresLayout() {
-				return false;
-			}
-		};
 		sessions.setLevel(Level.DEBUG);
-		sessions.addAppender(appender);
-		try {
+		try (AuditRecords ended = new AuditRecords(SessionContext.class.getName())) {
 			assertEquals(500, post(ORDER_TOTAL, "application/x-www-form-urlencoded", "CUSTOMER=Ann&QUANTITY=three&PRICE=1&ITEMS=a",
 					"Authorization", "Basic " + Base64.getEncoder().encodeToString("sasdemo:Demo123".getBytes())).status);
+			assertTrue(ended.records.toString(), ended.records.toString().contains("of sasdemo destroyed"));
 		} finally {
-			sessions.removeAppender(appender);
 			sessions.setLevel(level);
 		}
-		assertTrue(ended.toString(), ended.toString().contains("of sasdemo destroyed"));
 		r = get("/json/storedProcesses/Shared%20Data/Samples/Package%20Greeting");
 		assertEquals(r.body, 200, r.status);
 		assertEquals("{\"outputParameters\":{}}", r.body);
