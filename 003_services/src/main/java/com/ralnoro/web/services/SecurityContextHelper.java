@@ -80,7 +80,7 @@ public class SecurityContextHelper
 	 */
 	public SecurityContextHelper(Properties configProps, PlatformServices platformServices, boolean isAllowingAnonymousAccess, String username, String password, String domain, AuthenticationTrustResolver trustResolver) throws WSException
 	{
-		if ((null != (trustResolver)))
+		if (null != trustResolver)
 		{
 			this.trustResolver = trustResolver;
 		}
