@@ -73,7 +73,7 @@ public class BIWebServiceClient extends ServiceClient {
     }
 
     /**
-     * This method creates a set of client Axes Options with the given parameters
+     * This method creates a set of client Axis Options with the given parameters
      * @param endpoint The web service endpoint
      * @param action The web service SOAP action
      * @param user BI Server Web Authentication Service user
@@ -120,7 +120,7 @@ public class BIWebServiceClient extends ServiceClient {
     }
 
     /**
-     * This method creates a set of client Axes Options with the given parameters
+     * This method creates a set of client Axis Options with the given parameters
      * @param endpoint The web service endpoint
      * @param action The web service SOAP action
      * @param user BI Server Web Authentication Service user
@@ -143,7 +143,7 @@ public class BIWebServiceClient extends ServiceClient {
      * @throws AxisFault
      */
     public BIWebServiceClient(String epr, String action, String userid, String password) throws AxisFault {
-        // Set all Axes options
+        // Set all Axis options
         setOptions(epr, action, userid, password);
     }
 
@@ -171,7 +171,7 @@ public class BIWebServiceClient extends ServiceClient {
     public BIWebServiceClient(String epr, String action, String userid, String password, ConfigurationContext ctx) throws AxisFault {
         super(ctx, null);
 
-        // Set all Axes options
+        // Set all Axis options
         setOptions(epr, action, userid, password);
     }
 }

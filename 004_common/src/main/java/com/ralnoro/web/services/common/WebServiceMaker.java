@@ -475,9 +475,7 @@ public class WebServiceMaker {
         OMNamespace omNs = fac.createOMNamespace(BIWebServiceClient.WEB_SERVICES_NS_92, "");
 
         // <ListWebServices>
-        OMElement method = fac.createOMElement("ListWebServices", omNs);
-
-        return method;
+        return fac.createOMElement("ListWebServices", omNs);
     }
 
     /**

@@ -129,9 +129,7 @@ public class WebServiceUtilities {
         textArea.setLineWrap(false);
         textArea.setText(message);
 
-        JScrollPane scrollPane = new JScrollPane(textArea);
-
-        return scrollPane;
+        return new JScrollPane(textArea);
     }
 
 }
