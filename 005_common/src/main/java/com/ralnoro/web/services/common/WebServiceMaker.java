@@ -445,8 +445,7 @@ public class WebServiceMaker {
 				.createOMNamespace(
 						"http://support.ralnoro.com/xml/namespace/biwebservices/webservicemaker-9.2",
 						"");
-		OMElement method = fac.createOMElement("ListWebServices", omNs);
-		return method;
+		return fac.createOMElement("ListWebServices", omNs);
 	}
 
 	protected static class Credentials {
@@ -491,12 +490,12 @@ public class WebServiceMaker {
 		   userNameSOAPHeaderBlock.setText(userName);
 		  
 		   // <wsse:Password Type="..#PasswordText"> tag creation
-		   SOAPHeaderBlock passwordNameSOAPHeaderBlock = soapFactory.createSOAPHeaderBlock("Password", securityOMNamespace);
-		   passwordNameSOAPHeaderBlock.addAttribute("Type", WSSECURITY_PASS_TYPE, null);
-		   passwordNameSOAPHeaderBlock.setText(password);
+		   SOAPHeaderBlock passwordSOAPHeaderBlock = soapFactory.createSOAPHeaderBlock("Password", securityOMNamespace);
+		   passwordSOAPHeaderBlock.addAttribute("Type", WSSECURITY_PASS_TYPE, null);
+		   passwordSOAPHeaderBlock.setText(password);
 
 		   userTokenSOAPHeaderBlock.addChild(userNameSOAPHeaderBlock);
-		   userTokenSOAPHeaderBlock.addChild(passwordNameSOAPHeaderBlock);
+		   userTokenSOAPHeaderBlock.addChild(passwordSOAPHeaderBlock);
 		   soapHeader.addChild(userTokenSOAPHeaderBlock);
 		  
 		   return soapHeader;
