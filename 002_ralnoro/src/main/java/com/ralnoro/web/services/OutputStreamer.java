@@ -89,8 +89,8 @@ public class OutputStreamer implements OutputStreamerInterface {
 			}
 		} else {
 		    String cid = streamText.getText().substring(i + "cid:".length());
-		    Attachment a = attachmentMsg.getAttachment(cid);
-		    DataHandler dh = a != null ? a.getDataHandler() : null;
+		    Attachment attachment = attachmentMsg.getAttachment(cid);
+		    DataHandler dh = attachment != null ? attachment.getDataHandler() : null;
 		    if (dh != null) {
 		    	_streamDataHandler = dh;
 		    } else {

@@ -14,7 +14,7 @@ public class DataSource implements javax.activation.DataSource {
 		
 	// Defaults used when no name or content type is supplied
 	private static final String DEFAULT_SOURCE_NAME = "attachment-output";
-	private static final String DEFAULT_SOURCE_CONTENT = "text/xml";
+	private static final String DEFAULT_SOURCE_CONTENT_TYPE = "text/xml";
 	private static final int READ_BUFFER_LEN = 8192;
 	
 	private String _name;
@@ -24,7 +24,7 @@ public class DataSource implements javax.activation.DataSource {
 	// Constructors...lots of them for conversion
 
 	public DataSource( InputStream inputStream ) throws IOException {
-		this( DEFAULT_SOURCE_CONTENT, inputStream );
+		this( DEFAULT_SOURCE_CONTENT_TYPE, inputStream );
 	}
 
 	public DataSource( String contentType, InputStream inputStream ) throws IOException {
@@ -38,7 +38,7 @@ public class DataSource implements javax.activation.DataSource {
 	}
 
 	public DataSource( byte[] data ) {
-		this( DEFAULT_SOURCE_CONTENT, data );
+		this( DEFAULT_SOURCE_CONTENT_TYPE, data );
 	}
 
 	public DataSource( String contentType, byte[] data ) {
@@ -52,7 +52,7 @@ public class DataSource implements javax.activation.DataSource {
 	}
 
 	public DataSource( String data ) throws IOException {
-		this( DEFAULT_SOURCE_CONTENT, data );
+		this( DEFAULT_SOURCE_CONTENT_TYPE, data );
 	}
 
 	public DataSource( String contentType, String data ) throws IOException {
@@ -74,7 +74,7 @@ public class DataSource implements javax.activation.DataSource {
 	}
 	
 	public DataSource( Reader rdr ) throws IOException {
-		this( DEFAULT_SOURCE_CONTENT, rdr );
+		this( DEFAULT_SOURCE_CONTENT_TYPE, rdr );
 	}
 	
 	public DataSource( String contentType, Reader rdr ) throws IOException {

@@ -88,8 +88,8 @@ public class ExecuteSP implements ExecuteSPInterface {
                 parameterMap.put("_XMLSCHEMA", "Data");
             }
 
-            for (Map.Entry<String, ParameterValue> setValue : storedProcess.getInputParameters().entrySet()) {
-                parameterMap.put(setValue.getKey(), setValue.getValue().getValue());
+            for (Map.Entry<String, ParameterValue> entry : storedProcess.getInputParameters().entrySet()) {
+                parameterMap.put(entry.getKey(), entry.getValue().getValue());
             }
             Map<String, SourceTable> sourceTableMap = new HashMap<String, SourceTable>(storedProcess.getInputDataTables().size());
             Map<String, TargetTable> targetTableMap = new HashMap<String, TargetTable>(storedProcess.getOutputDataTables().size());

@@ -1660,10 +1660,10 @@ public class SchemaHelper {
 				for (Object colObj : columns){
 					if (colObj instanceof ColumnInterface){
 						ColumnInterface column = (ColumnInterface)colObj;
-						XmlSchemaElement columEl = createElementWithName(column.getName());
-						all.getItems().add(columEl);
+						XmlSchemaElement columnEl = createElementWithName(column.getName());
+						all.getItems().add(columnEl);
 						XmlSchemaSimpleType simpleType = new XmlSchemaSimpleType(emptyNsSchema);
-						columEl.setType(simpleType);
+						columnEl.setType(simpleType);
 						XmlSchemaSimpleTypeRestriction restriction = new XmlSchemaSimpleTypeRestriction();
 						simpleType.setContent(restriction);					
 						int colLength = column.getColumnAttributes().getSasColumnLength();

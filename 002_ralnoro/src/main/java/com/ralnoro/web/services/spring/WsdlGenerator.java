@@ -249,9 +249,9 @@ public class WsdlGenerator implements WsdlGeneratorInterface, ServletContextAwar
 		return result;
 	}
 
-	public void setServletContext(ServletContext config) {
+	public void setServletContext(ServletContext servletContext) {
 		//We need to set the application name
-		this.applicationName = config.getInitParameter("application-name");
+		this.applicationName = servletContext.getInitParameter("application-name");
 		if (null == this.applicationName) {
 			throw new IllegalStateException("application-name context-param not found in web.xml");
 		}

@@ -185,7 +185,7 @@ public final class UserAutoProvisioningFilter extends OncePerRequestFilter {
 					}				
 					createUser(principal.getName(),displayName,emailAddress);
 					if( CommonUtils.isNotBlank(this.groupName) ) {
-						addGroupMemmber(principal.getName(), this.groupName);
+						addGroupMember(principal.getName(), this.groupName);
 					}
 				}
 			}
@@ -280,7 +280,7 @@ public final class UserAutoProvisioningFilter extends OncePerRequestFilter {
 	/*
 	 * Add group member using identity service
 	 */
-	private void addGroupMemmber(String username, String groupName) {
+	private void addGroupMember(String username, String groupName) {
 		URI membersHref = null;
 		String postContent = null;
 		

@@ -14,10 +14,10 @@ public class HibernateTicketRegistryDecorator extends TicketRegistryDecorator {
 
     
     @Override
-    protected void expireChildTickets(Ticket ticketId) {
+    protected void expireChildTickets(Ticket ticket) {
         List<TicketGrantingTicketImpl> ticketGrantingTicketImpls = entityManager.createQuery(
                 "select t from TicketGrantingTicketImpl t where t.ticketGrantingTicket.id = :id",
-                TicketGrantingTicketImpl.class).setParameter("id", ticketId.getId()).getResultList();
+                TicketGrantingTicketImpl.class).setParameter("id", ticket.getId()).getResultList();
         for(TicketGrantingTicketImpl t : ticketGrantingTicketImpls){
             t.expire();
             expireChildTickets(t);

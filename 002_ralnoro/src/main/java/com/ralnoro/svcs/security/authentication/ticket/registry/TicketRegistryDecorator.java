@@ -154,7 +154,7 @@ public class TicketRegistryDecorator implements TicketRegistry, GemFireTicketCle
       
     }
     
-    protected void expireChildTickets(Ticket ticketId){
+    protected void expireChildTickets(Ticket ticket){
         //Overridden by subclasses.
     }
 

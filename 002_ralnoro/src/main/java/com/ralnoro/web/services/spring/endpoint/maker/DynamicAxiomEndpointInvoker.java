@@ -639,10 +639,10 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			qName = qname(serviceNamespace, spMetadata.getOperationName() + "Result", "n");
 			OMElement resultElement = omFactory.createOMElement(qName);
 
-			DOTNET_RESULT_STYLE usingResultInDotnet = computeResultStyle(spMetadata);
+			DOTNET_RESULT_STYLE resultStyle = computeResultStyle(spMetadata);
 
 			if (dotnetMode) {
-				if (usingResultInDotnet != DOTNET_RESULT_STYLE.NONE) {
+				if (resultStyle != DOTNET_RESULT_STYLE.NONE) {
 					responseElement.addChild(resultElement);
 				} else {
 					resultElement = responseElement;
@@ -660,7 +660,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 					parmElement = omFactory.createOMElement(qName);
 					resultElement.addChild(parmElement);
 				} else {
-					if (usingResultInDotnet != DOTNET_RESULT_STYLE.NONE ) {
+					if (resultStyle != DOTNET_RESULT_STYLE.NONE ) {
 						parmElement = responseElement;
 					} else {
 						parmElement = resultElement;
@@ -669,7 +669,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 
 				// A single output parameter in .NET mode is put into the
 				// <xxxxResult/>
-				if (dotnetMode && usingResultInDotnet == DOTNET_RESULT_STYLE.OUTPUT_PARAMETER ) {
+				if (dotnetMode && resultStyle == DOTNET_RESULT_STYLE.OUTPUT_PARAMETER ) {
 					OutputParameter parm = spMetadata.getOutputParameters().get( 0 );
 					String parmValue = (String) results.getOutputParameters().get(parm.getName());
 					// Add the value to the element.
