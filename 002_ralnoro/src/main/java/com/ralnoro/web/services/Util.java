@@ -75,10 +75,8 @@ public class Util {
         for (int i = 0; i < Constants.TIMESTAMP_PATTERNS.length; ++i) {
             String pattern = Constants.TIMESTAMP_PATTERNS[i];
             dateFormatter.applyPattern(pattern);
-            String ts = timestamp;
-
             ParsePosition pos = new ParsePosition(0);
-            Date curdate = dateFormatter.parse(ts, pos);
+            Date curdate = dateFormatter.parse(timestamp, pos);
 
             if (curdate != null) {
                 date = curdate;
@@ -319,7 +317,7 @@ public class Util {
              List<DataSourceOrTarget> items = spm.getDataSourcesAndTargets();
              for (DataSourceOrTarget item : items) {
                  if ((item instanceof GenericStream) 
-                         && ((DataSourceOrTarget)item).isSource()) {
+                         && item.isSource()) {
                      dataSources.add((GenericStream)item);
                  }
              }
@@ -362,7 +360,7 @@ public class Util {
              List<DataSourceOrTarget> items = spm.getDataSourcesAndTargets();
              for (DataSourceOrTarget item : items) {
                  if ((item instanceof GenericStream) 
-                         && !((DataSourceOrTarget)item).isSource()) {
+                         && !item.isSource()) {
                      dataTargets.add((GenericStream)item);
                  }
              }
@@ -392,7 +390,7 @@ public class Util {
              List<DataSourceOrTarget> items = spm.getDataSourcesAndTargets();
              for (DataSourceOrTarget item : items) {
                  if ((item instanceof DataTable)
-                         && ((DataSourceOrTarget) item).isSource()) {
+                         && item.isSource()) {
                      sourceTables.add((DataTable) item);
                  }
              }
@@ -422,7 +420,7 @@ public class Util {
              List<DataSourceOrTarget> items = spm.getDataSourcesAndTargets();
              for (DataSourceOrTarget item : items) {
                  if ((item instanceof DataTable)
-                         && !((DataSourceOrTarget) item).isSource()) {
+                         && !item.isSource()) {
                      targetTables.add((DataTable) item);
                  }
              }

@@ -79,9 +79,8 @@ public class JsonServiceController {
 			String storedProcessPath = storedProcesses.iterator().next();
 			SPMetadata spMetadata = Helper.getMetadataForStp(localSessionContext, storedProcessPath, securityContextHelper.isUsingAnonCnx());
 			SimpleStoredProcessInput spInput = new SimpleStoredProcessInput();
-			SimpleStoredProcessResults results = executor.execute(storedProcessPath, "http://www.ralnoro.com/xml/namespace/biwebservices",
+			return executor.execute(storedProcessPath, "http://www.ralnoro.com/xml/namespace/biwebservices",
 					spMetadata, spInput, securityContextHelper, configProps);
-			return results;
 		} catch (WSException exception) {
 			if (1000 == exception.getErrorCode())
 				throw new AuthenticationCredentialsNotFoundException(exception.getMessage(), exception);
@@ -138,10 +137,9 @@ public class JsonServiceController {
 			}
 			spInput.setInputParameters(inParms);
 			
-			SimpleStoredProcessResults results = executor.execute(storedProcessPath,
+			return executor.execute(storedProcessPath,
 					"http://www.ralnoro.com/xml/namespace/biwebservices", spMetadata, spInput, 
 					securityContextHelper, configProps);
-			return results;
 		} catch (WSException exception) {
 			if (1000 == exception.getErrorCode())
 				throw new AuthenticationCredentialsNotFoundException(exception.getMessage(), exception);

@@ -55,8 +55,7 @@ public class StoredProcessDAO implements StoredProcessDAOInterface {
 		try {
 			SessionContextInterface sessionContext = secureUser.getSessionContext();
 			
-			List<SPMetadata> metadata = Helper.processMetadata(sessionContext, storedProcessPaths.toArray(new String[storedProcessPaths.size()]), refresh);
-			return metadata;
+			return Helper.processMetadata(sessionContext, storedProcessPaths.toArray(new String[storedProcessPaths.size()]), refresh);
 		} catch (RemoteException e) {
 			LOGGER.error("Could not get metadata for stored processes", e);
 			throw new WSGenerationException("Remote exception trying to access stored process", e);

@@ -442,7 +442,7 @@ public class Helper
             Iterator<String> iter = spm.getKeywords().iterator();
             while (iter.hasNext())
             {
-            	String keyword = (String)iter.next();
+            	String keyword = iter.next();
             	spMetadata.addKeyword(keyword);
             	if ("XMLA Web Service".equals(keyword))
             	{

@@ -45,7 +45,7 @@ public class MessageDispatcherServlet extends org.springframework.ws.transport.h
 		String fullUrl = request.getRequestURL().toString();
 		
 		if (LOGGER.isDebugEnabled()) {
-			LOGGER.debug("Got WSDL request for " + fullUrl.toString());
+			LOGGER.debug("Got WSDL request for " + fullUrl);
 		}
 
 		RequestInformation info = Utilities.getRequestInformation(request);

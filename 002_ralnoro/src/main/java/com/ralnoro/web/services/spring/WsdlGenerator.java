@@ -245,8 +245,7 @@ public class WsdlGenerator implements WsdlGeneratorInterface, ServletContextAwar
 			LOGGER.warn(SERVICES + " was not found in request URI path '" + uri.getPath() + "'. Using original request URI");
 		}
 
-		WsdlDefinition result = get(requestInfo.getServiceName(), requestInfo.getStoredProcesses(), executionUri);
-		return result;
+		return get(requestInfo.getServiceName(), requestInfo.getStoredProcesses(), executionUri);
 	}
 
 	public void setServletContext(ServletContext servletContext) {

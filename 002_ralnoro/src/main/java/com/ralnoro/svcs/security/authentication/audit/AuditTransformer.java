@@ -83,8 +83,7 @@ public class AuditTransformer {
 	
 	private String getActionPerformed(Map<String, Object> auditContext)
 	{
-		String actionPerformed = (String)auditContext.get("actionPerformed");
-		return actionPerformed;
+		return (String)auditContext.get("actionPerformed");
 	}
 	
 	private boolean getSuccessFlag(Map<String, Object> auditContext) {

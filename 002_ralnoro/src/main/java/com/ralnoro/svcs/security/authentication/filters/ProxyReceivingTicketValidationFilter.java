@@ -143,16 +143,16 @@ public final class ProxyReceivingTicketValidationFilter implements Filter {
 			_logger.debug ("creating ticket validation filter: millisBetweenCleanUps=" + _millisBetweenCleanUps);
 			filter.setMillisBetweenCleanUps (_millisBetweenCleanUps);
 
-			Object o = _ticketValidator;
-			if (o == null) {
+			TicketValidator ticketValidator = _ticketValidator;
+			if (ticketValidator == null) {
 				Cas20ProxyTicketValidator casValidator = new Cas20ProxyTicketValidator (casUrl);
 				casValidator.setResponseRetriever (new HttpClientResponseRetriever ());
 				casValidator.setAcceptAnyProxy (true);
-				o = casValidator;
+				ticketValidator = casValidator;
 			}
 
-			_logger.debug ("creating ticket validation filter: ticketValidator=" + o);
-			filter.setTicketValidator ((TicketValidator) o);
+			_logger.debug ("creating ticket validation filter: ticketValidator=" + ticketValidator);
+			filter.setTicketValidator (ticketValidator);
 			if (_encodeServiceUrl != null) {
 				_logger.debug ("creating ticket validation filter: encodeServiceUrl=" + _encodeServiceUrl);
 				filter.setEncodeServiceUrl (_encodeServiceUrl);

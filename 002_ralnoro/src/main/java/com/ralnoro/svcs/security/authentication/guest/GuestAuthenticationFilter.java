@@ -10,7 +10,6 @@ import java.util.Properties;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
@@ -43,17 +42,17 @@ public class GuestAuthenticationFilter extends OncePerRequestFilter {
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
             throws ServletException, IOException {
-        Object req = request;
+        HttpServletRequest req = request;
 
-        if (isGuestAccessAllowed(((HttpServletRequest)req).getParameter("service"))) {
-            ((HttpServletRequest)req).setAttribute("sas_svcs_logon_AllowsGuest", true);
+        if (isGuestAccessAllowed(req.getParameter("service"))) {
+            req.setAttribute("sas_svcs_logon_AllowsGuest", true);
 
             // If Guest logon specified, we will substitute
             // the requested/logged in username/password with webanon username/password
-            String eventId = ((HttpServletRequest)req).getParameter("_eventId");
+            String eventId = req.getParameter("_eventId");
 
             if ("guest".equalsIgnoreCase(eventId)) {
-                req = new HttpServletRequestWrapper(((HttpServletRequest)req)) {
+                req = new HttpServletRequestWrapper(req) {
                     @Override
                     public String getParameter(String name) {
                         if (name.equals("username")) {
@@ -69,10 +68,10 @@ public class GuestAuthenticationFilter extends OncePerRequestFilter {
 
         }
         else {
-            ((HttpServletRequest)req).setAttribute("sas_svcs_logon_AllowsGuest",false);
+            req.setAttribute("sas_svcs_logon_AllowsGuest",false);
         }
 
-        chain.doFilter((ServletRequest)req, response);
+        chain.doFilter(req, response);
     }
 
     private boolean isGuestAccessAllowed(String service) {

@@ -169,12 +169,12 @@ public class TicketRegistryDecorator implements TicketRegistry, GemFireTicketCle
     }
     
     private Ticket decorateTicketIfNecessary(Ticket ticket){
-        Object o = ticket;
-        if(o instanceof TicketGrantingTicket && null!=((Ticket)o).getGrantingTicket()){
-            o = new ProxyGrantingTicket((TicketGrantingTicket)o);
+        Ticket result = ticket;
+        if(ticket instanceof TicketGrantingTicket && null!=ticket.getGrantingTicket()){
+            result = new ProxyGrantingTicket((TicketGrantingTicket)ticket);
         } else if(ticket instanceof ServiceTicket){
-            o = new SasServiceTicket((ServiceTicket) o);
+            result = new SasServiceTicket((ServiceTicket) ticket);
         }
-        return (Ticket)o;
+        return result;
     }
 }

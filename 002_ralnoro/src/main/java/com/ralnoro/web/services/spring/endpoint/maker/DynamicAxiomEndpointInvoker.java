@@ -505,7 +505,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 						iter = sourceTablesElement.getChildrenWithName(new QName(serviceNamespace, sourceTableName));
 						if (iter.hasNext()) {
 							// Get the source table XML element.
-							OMElement sourceTableElement = (OMElement) iter.next();
+							OMElement sourceTableElement = iter.next();
 							SourceTable table = new SourceTable(sourceTableName);
 							// Get the client table XML element.
 							Iterator<OMElement> clientTableIter = sourceTableElement.getChildrenWithName(new QName(
@@ -515,42 +515,42 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 									serviceNamespace, "ServerTable"));
 							if (clientTableIter.hasNext()) {
 								table.setClientTable(true);
-								OMElement clientTableElement = (OMElement) clientTableIter.next();
+								OMElement clientTableElement = clientTableIter.next();
 								// Get the optional xml libname options.
 								iter = clientTableElement.getChildrenWithName(new QName(serviceNamespace,
 										"XmlLibnameOptions"));
 								if (iter.hasNext()) {
-									OMElement xmlLibnameOptionsElement = (OMElement) iter.next();
+									OMElement xmlLibnameOptionsElement = iter.next();
 									table.setXmlLibnameOptions(xmlLibnameOptionsElement.getText());
 								}
 								// Get the table value.
 								iter = clientTableElement.getChildrenWithName(new QName(serviceNamespace, "Value"));
 								if (iter.hasNext()) {
-									OMElement valueElement = (OMElement) iter.next();
+									OMElement valueElement = iter.next();
 									table.setValue(valueElement);
 									// Set the member name.
 									iter = valueElement.getChildElements();
 									if (iter.hasNext()) {
-										OMElement tableRootElement = (OMElement) iter.next();
+										OMElement tableRootElement = iter.next();
 										iter = tableRootElement.getChildElements();
 										if (iter.hasNext()) {
-											OMElement repeatingElement = (OMElement) iter.next();
+											OMElement repeatingElement = iter.next();
 											table.setMembername(repeatingElement.getLocalName());
 										}
 									}
 								}
 							} else if (serverTableIter.hasNext()) {
-								OMElement serverTableElement = (OMElement) serverTableIter.next();
+								OMElement serverTableElement = serverTableIter.next();
 								// Get the libname.
 								iter = serverTableElement.getChildrenWithName(new QName(serviceNamespace, "Libname"));
 								if (iter.hasNext()) {
-									OMElement libnameElement = (OMElement) iter.next();
+									OMElement libnameElement = iter.next();
 									table.setLibname(libnameElement.getText());
 								}
 								// Get the member name.
 								iter = serverTableElement.getChildrenWithName(new QName(serviceNamespace, "Membername"));
 								if (iter.hasNext()) {
-									OMElement membernameElement = (OMElement) iter.next();
+									OMElement membernameElement = iter.next();
 									table.setMembername(membernameElement.getText());
 								}
 							}
@@ -577,7 +577,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 						iter = targetTablesElement.getChildrenWithName(new QName(serviceNamespace, targetTableName));
 						if (iter.hasNext()) {
 							// Get the target table XML element.
-							OMElement targetTableElement = (OMElement) iter.next();
+							OMElement targetTableElement = iter.next();
 							TargetTable table = new TargetTable(targetTableName);
 							// Get the client table XML element.
 							Iterator<OMElement> clientTableIter = targetTableElement.getChildrenWithName(new QName(
@@ -588,32 +588,32 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 							if (clientTableIter.hasNext()) {
 								// This is a client table.
 								table.setClientTable(true);
-								OMElement clientTableElement = (OMElement) clientTableIter.next();
+								OMElement clientTableElement = clientTableIter.next();
 								// Get the optional xml libname options.
 								iter = clientTableElement.getChildrenWithName(new QName(serviceNamespace,
 										"XmlLibnameOptions"));
 								if (iter.hasNext()) {
-									OMElement xmlLibnameOptionsElement = (OMElement) iter.next();
+									OMElement xmlLibnameOptionsElement = iter.next();
 									table.setXmlLibnameOptions(xmlLibnameOptionsElement.getText());
 								}
 								// Get the member name.
 								iter = clientTableElement.getChildrenWithName(new QName(serviceNamespace, "Membername"));
 								if (iter.hasNext()) {
-									OMElement membernameElement = (OMElement) iter.next();
+									OMElement membernameElement = iter.next();
 									table.setMembername(membernameElement.getText());
 								}
 							} else if (serverTableIter.hasNext()) {
-								OMElement serverTableElement = (OMElement) serverTableIter.next();
+								OMElement serverTableElement = serverTableIter.next();
 								// Get the libname.
 								iter = serverTableElement.getChildrenWithName(new QName(serviceNamespace, "Libname"));
 								if (iter.hasNext()) {
-									OMElement libnameElement = (OMElement) iter.next();
+									OMElement libnameElement = iter.next();
 									table.setLibname(libnameElement.getText());
 								}
 								// Get the member name.
 								iter = serverTableElement.getChildrenWithName(new QName(serviceNamespace, "Membername"));
 								if (iter.hasNext()) {
-									OMElement membernameElement = (OMElement) iter.next();
+									OMElement membernameElement = iter.next();
 									table.setMembername(membernameElement.getText());
 								}
 							}
@@ -671,7 +671,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				// <xxxxResult/>
 				if (dotnetMode && resultStyle == DOTNET_RESULT_STYLE.OUTPUT_PARAMETER ) {
 					OutputParameter parm = spMetadata.getOutputParameters().get( 0 );
-					String parmValue = (String) results.getOutputParameters().get(parm.getName());
+					String parmValue = results.getOutputParameters().get(parm.getName());
 					// Add the value to the element.
 					OMText outputText = omFactory.createOMText(parmValue);
 					resultElement.addChild(outputText);
@@ -687,7 +687,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 					}
 					for (OutputParameter parm : spMetadata.getOutputParameters()) {
 						// Get its value.
-						String parmValue = (String) results.getOutputParameters().get(parm.getName());
+						String parmValue = results.getOutputParameters().get(parm.getName());
 						// Add the output parameter element with the value to the
 						// response.
 						qName = qname(serviceNamespace, parm.getName(), "n");
@@ -827,7 +827,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				// For each output stream.
 				for (StreamMetadata outputStream : spMetadata.getOutputStreams()) {
 					// Get the data result.
-					DataTargetInterface dataTarget = (DataTargetInterface) results.getDataTargets().get(outputStream.getName());
+					DataTargetInterface dataTarget = results.getDataTargets().get(outputStream.getName());
 					if (dataTarget != null) {
 						InputStream resultStream = dataTarget.getInputStream();
 						if (resultStream != null && resultStream.available() > 0) {
@@ -1584,7 +1584,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			Iterator<OMElement> itemIter = parameterElement
 					.getChildrenWithName(new QName(serviceNamespace, itemName));
 			while (itemIter.hasNext()) {
-				OMElement itemElement = (OMElement) itemIter.next();
+				OMElement itemElement = itemIter.next();
 				itemList.add(itemElement.getText());
 			}
 			value = itemList.toArray(new String[0]);
@@ -1598,7 +1598,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			Iterator<OMElement> itemIter = parameterElement
 					.getChildrenWithName(new QName(serviceNamespace, itemName));
 			while (itemIter.hasNext()) {
-				OMElement itemElement = (OMElement) itemIter.next();
+				OMElement itemElement = itemIter.next();
 				// Get the item value.
 				String sInt = itemElement.getText();
 				try {
@@ -1621,7 +1621,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 
 			Iterator<OMElement> itemIter = parameterElement.getChildrenWithName(new QName(serviceNamespace, itemName));
 			while (itemIter.hasNext()) {
-				OMElement itemElement = (OMElement) itemIter.next();
+				OMElement itemElement = itemIter.next();
 				String sDouble = itemElement.getText();
 				try {
 					itemList.add(Double.valueOf(sDouble));
@@ -1643,7 +1643,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 
 			Iterator<OMElement> itemIter = parameterElement.getChildrenWithName(new QName(serviceNamespace, itemName));
 			while (itemIter.hasNext()) {
-				OMElement itemElement = (OMElement) itemIter.next();
+				OMElement itemElement = itemIter.next();
 				String sDate = itemElement.getText();
 				Date date = Util.parseTimestamp(sDate);
 				if (date == null) {
@@ -1891,7 +1891,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			Iterator<OMElement> datasourceitemIter = parameterElement.getChildrenWithName(new QName(serviceNamespace,
 					"DataSourceItem"));
 			while (datasourceitemIter.hasNext()) {
-				OMElement datasourceitemElement = (OMElement) datasourceitemIter.next();
+				OMElement datasourceitemElement = datasourceitemIter.next();
 
 				// Get the path.
 				OMElement pathElement = datasourceitemElement.getFirstChildWithName(new QName(serviceNamespace, "Path"));
@@ -1936,7 +1936,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			Iterator<OMElement> olapmemberIter = parameterElement.getChildrenWithName(new QName(serviceNamespace,
 					"OlapMember"));
 			while (olapmemberIter.hasNext()) {
-				OMElement olapmemberElement = (OMElement) olapmemberIter.next();
+				OMElement olapmemberElement = olapmemberIter.next();
 				// Get the unique name.
 				OMElement uniqueNameElement = olapmemberElement.getFirstChildWithName(new QName(serviceNamespace,
 						"UniqueName"));
@@ -2047,8 +2047,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 						WSException wse = new WSException( exMsg );
 						wse.setErrorCode(2000);
 						wse.setClientFault(true);
-						SAXException se = new SAXException( wse );
-						throw se;
+						throw new SAXException( wse );
 					}
 
 					@Override
@@ -2065,8 +2064,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 						WSException wse = new WSException( exMsg );
 						wse.setErrorCode(2000);
 						wse.setClientFault(true);
-						SAXException se = new SAXException( wse );
-						throw se;
+						throw new SAXException( wse );
 					}
 
 					@Override
@@ -2112,11 +2110,9 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			}
 			Throwable t = e.getCause();
 			if ( t instanceof WSException ) {
-				WSException wse = (WSException)t;
-				throw wse;
+				throw (WSException)t;
 			} else {
-				WSException wse = new WSException( MessageFormat.format( rb.getString("DynamicEndpoint.schema.validation.failed.ex.fmt.txt"), e.getMessage() ) );
-				throw wse;
+				throw new WSException( MessageFormat.format( rb.getString("DynamicEndpoint.schema.validation.failed.ex.fmt.txt"), e.getMessage() ) );
 			}
 		} catch ( XMLStreamException e ) {
 			if ( LOG.isDebugEnabled() ) {
