@@ -266,14 +266,14 @@ public class ExecuteSPCommon
 
                 // Was the execution properly completed?
                 int status = execution.getStatus();
-                if ( status == 6 )
+                if ( status == Execution2Interface.STATUS_ABORTED )
                 {
                     WSException e = new WSException( rb.getString( "ExecuteSPCommon.execution.interrupted.ex.txt" ) );
                     e.setErrorCode( 5000 );
                     throw e;
                 }
 
-                if ( status != 3 )
+                if ( status != Execution2Interface.STATUS_COMPLETED )
                 {
                     try
                     {

@@ -226,7 +226,7 @@ public class Util {
          if (is92Version(spm)) {
              LogicalServerInterface logicalServer = spm.getServer();
              if (Server.clsidToServerType(logicalServer
-                     .getClassIdentifier()) == 1) {
+                     .getClassIdentifier()) == Server.SERVER_TYPE_WORKSPACE) {
                  is92WorkspaceServer = true;
              }
          }

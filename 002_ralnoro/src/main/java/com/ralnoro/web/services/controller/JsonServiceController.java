@@ -156,18 +156,18 @@ public class JsonServiceController {
 	private ParameterValue getParameterValue(ParameterMetadata parameter, String value) {
 		ParameterValue val = new ParameterValue();
 		switch (null == parameter ? ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRING : parameter.getInternalType()) {
-		case 2:
+		case ParameterMetadata.PARAMETER_INTERNAL_TYPE_INT:
 			val.setValue(Integer.parseInt(value));
 			break;
-		case 4:
+		case ParameterMetadata.PARAMETER_INTERNAL_TYPE_DOUBLE:
 			val.setValue(Double.parseDouble(value));
 			break;
 
-		case 6:
+		case ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATE:
 			val.setValue(Util.parseTimestamp(value));
 			break;
 
-		case 12:
+		case ParameterMetadata.PARAMETER_INTERNAL_TYPE_BOOLEAN:
 			val.setValue(Boolean.parseBoolean(value));
 			break;
 

@@ -468,9 +468,9 @@ public class Helper
                         {
                         	parameterMetadata.setIsMissingValuesSupported(true);
                         }
-                    	if (def.getSelectionType() == 300)
+                    	if (def.getSelectionType() == PromptDefinitionInterface.SINGLE_SELECTION)
                         {
-                    		parameterMetadata.setInternalType(0);
+                    		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRING);
                     		ValueProviderInterface provider = def.getValueProvider();
                     		if (provider != null && def.isAllowUserValues() == false) {
                     			if (provider instanceof StaticValueProvider) {
@@ -494,7 +494,7 @@ public class Helper
     												Object v2 = vi2.getValue();
     												if ((v1.toString().equals("true") && v2.toString().equals("false")) ||
     														(v1.toString().equals("false") && v2.toString().equals("true"))) {
-    													parameterMetadata.setInternalType(12);
+    													parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_BOOLEAN);
     												}
     											}
     										}
@@ -507,7 +507,7 @@ public class Helper
                         }
                     	else
                         {
-                    		parameterMetadata.setInternalType(1);
+                    		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRINGARRAY);
                         }
                     }
                     else if (promptDef instanceof IntegerDefinitionInterface)
@@ -517,13 +517,13 @@ public class Helper
                         {
                         	parameterMetadata.setIsMissingValuesSupported(true);
                         }
-                    	if (def.getSelectionType() == 300)
+                    	if (def.getSelectionType() == PromptDefinitionInterface.SINGLE_SELECTION)
                         {
-                    		parameterMetadata.setInternalType(2);
+                    		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_INT);
                         }
                     	else
                         {
-                    		parameterMetadata.setInternalType(3);
+                    		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_INTARRAY);
                         }
                     }
                     else if (promptDef instanceof DoubleDefinitionInterface)
@@ -533,13 +533,13 @@ public class Helper
                         {
                         	parameterMetadata.setIsMissingValuesSupported(true);
                         }
-                    	if (def.getSelectionType() == 300)
+                    	if (def.getSelectionType() == PromptDefinitionInterface.SINGLE_SELECTION)
                         {
-                        	parameterMetadata.setInternalType(4);
+                        	parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DOUBLE);
                         }
                     	else
                         {
-                    		parameterMetadata.setInternalType(5);
+                    		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DOUBLEARRAY);
                         }
                     }
                     else if (promptDef instanceof DateDefinitionInterface)
@@ -549,76 +549,76 @@ public class Helper
                         {
                         	parameterMetadata.setIsMissingValuesSupported(true);
                         }
-                        if (def.getSelectionType() == 300)
+                        if (def.getSelectionType() == PromptDefinitionInterface.SINGLE_SELECTION)
                         {
                             if (def.getDateType().equals(DateTypes.TIMESTAMP))
                             {
-                            	parameterMetadata.setInternalType(6);
+                            	parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATE);
                             }
                             else
                             {
-                            	parameterMetadata.setInternalType(0);
+                            	parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRING);
                             }
                         }
                         else
                         {
                         	if (def.getDateType().equals(DateTypes.TIMESTAMP))
                             {
-                        		parameterMetadata.setInternalType(7);
+                        		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATEARRAY);
                             }
                             else
                             {
-                            	parameterMetadata.setInternalType(1);
+                            	parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRINGARRAY);
                             }
                         }
                     }
                     else if (promptDef instanceof IntegerRangeDefinitionInterface)
                     {
-                    	parameterMetadata.setInternalType(8);
+                    	parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_INTEGERRANGE);
                     }
                     else if (promptDef instanceof DoubleRangeDefinitionInterface)
                     {
-                    	parameterMetadata.setInternalType(9);
+                    	parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DOUBLERANGE);
                     }
                     else if (promptDef instanceof DateRangeDefinitionInterface)
                     {
                     	DateRangeDefinitionInterface def = (DateRangeDefinitionInterface)promptDef;
                     	if (def.getDateType().equals(DateTypes.TIMESTAMP))
                         {
-                    		parameterMetadata.setInternalType(10);
+                    		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATERANGE);
                         }
                     	else
                         {
-                    		parameterMetadata.setInternalType(11);
+                    		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRINGRANGE);
                         }
                     }
                     else if (promptDef instanceof StringRangeDefinitionInterface)
                     {
-                    	parameterMetadata.setInternalType(11);
+                    	parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRINGRANGE);
                     }
                     else if (promptDef instanceof FileSelectionInterface)
                     {
-                    	parameterMetadata.setInternalType(13);
+                    	parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_FILELOCATION);
                     }
                     else if (promptDef instanceof DataSourceDefinitionInterface)
                     {
-                    	parameterMetadata.setInternalType(14);
+                    	parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATASOURCE);
                     }
                     else if (promptDef instanceof SASLibraryDefinitionInterface)
                     {
-                    	parameterMetadata.setInternalType(15);
+                    	parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATALIBRARY);
                     }
                     else if (promptDef instanceof DataSourceColumnDefinitionInterface)
                     {
-                    	parameterMetadata.setInternalType(16);
+                    	parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATASOURCEITEM);
                     }
                     else if (promptDef instanceof OLAPMemberNameDefinitionInterface)
                     {
-                    	parameterMetadata.setInternalType(17);
+                    	parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_OLAPMEMBERNAME);
                     }
                     else
                     {
-                    	parameterMetadata.setInternalType(0);
+                    	parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRING);
                     }
                     
                     spMetadata.addInputParameter(parameterMetadata);

@@ -238,9 +238,8 @@ public class SchemaHelper {
 			} catch (ValueProviderException e) {
 				throw new WSGenerationException(e);
 			}
-			//300 is the single value selection type
-			if (def.getSelectionType() == 300) {
-				parameterMetadata.setInternalType(2);
+			if (def.getSelectionType() == PromptDefinitionInterface.SINGLE_SELECTION) {
+				parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_INT);
 				if (valuesList != null && valuesList.size() > 0) {
 					if (specialValues.isMissingValuesSupported()){
 						String helperTypeName = Util.getHelperTypeName(def.getPromptName());
@@ -255,7 +254,7 @@ public class SchemaHelper {
 					return;
 				}
 			} else {
-				parameterMetadata.setInternalType(3);
+				parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_INTARRAY);
 				//Here we have to decide if we need to set minOccurs and/or maxOccurs on the array's element
 				Long minOccurs = null;
 				if (def.getMinimumValueCount() <= ZERO_LONG){
@@ -299,8 +298,8 @@ public class SchemaHelper {
 					}
 				}
 			}
-		} else if (def.getSelectionType() == 300) {
-			parameterMetadata.setInternalType(2);
+		} else if (def.getSelectionType() == PromptDefinitionInterface.SINGLE_SELECTION) {
+			parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_INT);
 			int minVal = def.getMinimum();
 			int maxVal = def.getMaximum();
 			if (minVal <= Integer.MIN_VALUE && maxVal >= Integer.MAX_VALUE) {
@@ -330,7 +329,7 @@ public class SchemaHelper {
 				}
 			}
 		} else {
-			parameterMetadata.setInternalType(3);
+			parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_INTARRAY);
 			//Here we have to decide if we need to set minOccurs and/or maxOccurs on the array's element
 			Long minOccurs = null;
 			if (def.getMinimumValueCount() <= ZERO_LONG){
@@ -417,9 +416,8 @@ public class SchemaHelper {
 			} catch (ValueProviderException e) {
 				throw new WSGenerationException(e);
 			}
-			//300 is the single value selection type
-			if (def.getSelectionType() == 300) {
-				parameterMetadata.setInternalType(0);
+			if (def.getSelectionType() == PromptDefinitionInterface.SINGLE_SELECTION) {
+				parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRING);
 				//Here we are going to check if the two are (relatively) boolean values. If they are, make that a boolean
 				if (valuesList != null && valuesList.size() == 2){
 					ValueItem vi1 = null, vi2 = null;
@@ -435,7 +433,7 @@ public class SchemaHelper {
 						Object v1 = vi1.getValue();
 						Object v2 = vi2.getValue();
 						if (((v1.toString().equals("true") && v2.toString().equals("false")) || (v1.toString().equals("false") && v2.toString().equals("true")))){
-							parameterMetadata.setInternalType(12);
+							parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_BOOLEAN);
 							if (specialValues.isMissingValuesSupported()){
 								rootPromptItemElement.setType(createMissingForType(targetSchema, Constants.XSD_BOOLEAN, ContentType.Simple));
 							} else {
@@ -460,7 +458,7 @@ public class SchemaHelper {
 					return;
 				}
 			} else {
-				parameterMetadata.setInternalType(1);
+				parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRINGARRAY);
 				//Here we have to decide if we need to set minOccurs and/or maxOccurs on the array's element
 				Long minOccurs = null;
 				if (def.getMinimumValueCount() <= ZERO_LONG){
@@ -506,8 +504,8 @@ public class SchemaHelper {
 					}
 				}
 			}
-		} else if (def.getSelectionType() == 300) {
-			parameterMetadata.setInternalType(0);
+		} else if (def.getSelectionType() == PromptDefinitionInterface.SINGLE_SELECTION) {
+			parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRING);
 			int minLength = def.getMinimumLength();
 			int maxLength = def.getMaximumLength();
 			if (minLength <= 0 && maxLength <= 0) {
@@ -538,7 +536,7 @@ public class SchemaHelper {
 				}
 			}
 		} else {
-			parameterMetadata.setInternalType(1);
+			parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRINGARRAY);
 			//Here we have to decide if we need to set minOccurs and/or maxOccurs on the array's element			
 			Long minOccurs = null;
 			if (def.getMinimumValueCount() <= ZERO_LONG){
@@ -626,9 +624,8 @@ public class SchemaHelper {
 			} catch (ValueProviderException e) {
 				throw new WSGenerationException(e);
 			}
-			//300 is the single value selection type
-			if (def.getSelectionType() == 300) {
-				parameterMetadata.setInternalType(4);
+			if (def.getSelectionType() == PromptDefinitionInterface.SINGLE_SELECTION) {
+				parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DOUBLE);
 				if (valuesList != null && valuesList.size() > 0) {					
 					XmlSchemaSimpleType simpleType = null;
 					if (specialValues.isMissingValuesSupported()){
@@ -644,7 +641,7 @@ public class SchemaHelper {
 					return;
 				}
 			} else {
-				parameterMetadata.setInternalType(5);
+				parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DOUBLEARRAY);
 				//Here we have to decide if we need to set minOccurs and/or maxOccurs on the array's element
 				Long minOccurs = null;
 				if (def.getMinimumValueCount() <= ZERO_LONG){
@@ -679,8 +676,8 @@ public class SchemaHelper {
 					el.setType(simpleType);
 				}				
 			}
-		} else if (def.getSelectionType() == 300) {
-			parameterMetadata.setInternalType(4);
+		} else if (def.getSelectionType() == PromptDefinitionInterface.SINGLE_SELECTION) {
+			parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DOUBLE);
 			double minVal = def.getMinimum();
 			double maxVal = def.getMaximum();
 			if (!(minVal > Double.MIN_VALUE) && !(maxVal < Double.MAX_VALUE)) {
@@ -710,7 +707,7 @@ public class SchemaHelper {
 				}
 			}
 		} else {
-			parameterMetadata.setInternalType(5);
+			parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DOUBLEARRAY);
 			//Here we have to decide if we need to set minOccurs and/or maxOccurs on the array's element			
 			Long minOccurs = null;
 			if (def.getMinimumValueCount() <= ZERO_LONG){
@@ -765,10 +762,10 @@ public class SchemaHelper {
 		QName type = Constants.XSD_STRING;
 
 		DateTypes dateType = def.getDateType();
-		parameterMetadata.setInternalType(0);
+		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRING);
 		if (dateType.equals(DateTypes.TIMESTAMP)) {
 			type = Constants.XSD_DATETIME;
-			parameterMetadata.setInternalType(18);
+			parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_TIME);
 		}
 		
 		XmlSchemaElement rootPromptItemElement = el;
@@ -811,8 +808,7 @@ public class SchemaHelper {
 			} catch (ValueProviderException e) {
 				throw new WSGenerationException(e);
 			}
-			//300 is the single value selection type
-			if (def.getSelectionType() == 300) {
+			if (def.getSelectionType() == PromptDefinitionInterface.SINGLE_SELECTION) {
 				if (valuesList != null && valuesList.size() > 0) {
 					if (specialValues.isMissingValuesSupported()){
 						String helperTypeName = Util.getHelperTypeName(def.getPromptName());
@@ -827,9 +823,9 @@ public class SchemaHelper {
 				}
 			} else {
 				if (type == Constants.XSD_STRING){
-					parameterMetadata.setInternalType(1);
+					parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRINGARRAY);
 				} else {
-					parameterMetadata.setInternalType(19);
+					parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_TIMEARRAY);
 				}
 				//Here we have to decide if we need to set minOccurs and/or maxOccurs on the array's element
 				Long minOccurs = null;
@@ -875,7 +871,7 @@ public class SchemaHelper {
 					}
 				}			
 			}
-		} else if (def.getSelectionType() == 300) {
+		} else if (def.getSelectionType() == PromptDefinitionInterface.SINGLE_SELECTION) {
 			Date minVal = def.getMinimum();
 			Date maxVal = def.getMaximum();
 			if ((minVal != null || maxVal != null) && type.equals(Constants.XSD_TIME)){
@@ -956,7 +952,7 @@ public class SchemaHelper {
 	
 	
 	public void getElForIntegerRangeDef(final ParameterMetadata parameterMetadata, XmlSchemaElement root, IntegerRangeDefinitionInterface def, XmlSchema targetSchema, List<XmlSchemaType> helperTypes) {
-		parameterMetadata.setInternalType(8);
+		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_INTEGERRANGE);
 		
 		Integer[] defaultValue = null;
 		if (def.isDefaultValueSet()) {
@@ -1008,7 +1004,7 @@ public class SchemaHelper {
 	}
 	
 	public void getElForDoubleRangeDef(final ParameterMetadata parameterMetadata, XmlSchemaElement root, DoubleRangeDefinitionInterface def, XmlSchema targetSchema, List<XmlSchemaType> helperTypes) {
-		parameterMetadata.setInternalType(9);
+		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DOUBLERANGE);
 		
 		Double[] defaultValue = null;
 		if (def.isDefaultValueSet()) {
@@ -1061,11 +1057,11 @@ public class SchemaHelper {
 	
 	public void getElForDateRangeDef(final ParameterMetadata parameterMetadata, XmlSchemaElement root, DateRangeDefinitionInterface def, XmlSchema targetSchema, List<XmlSchemaType> helperTypes) {
 		QName type = Constants.XSD_STRING;
-		parameterMetadata.setInternalType(11);
+		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRINGRANGE);
 		DateTypes dateType = def.getDateType();
 		if (dateType.equals(DateTypes.TIMESTAMP)) {
 			type = Constants.XSD_DATETIME;
-			parameterMetadata.setInternalType(10);
+			parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATERANGE);
 		} 
 		XmlSchemaComplexType complexType = new XmlSchemaComplexType(targetSchema);
 		root.setType(complexType);		
@@ -1083,7 +1079,7 @@ public class SchemaHelper {
 	}
 
 	public void getElForStringRangeDef(final ParameterMetadata parameterMetadata, XmlSchemaElement root, StringRangeDefinitionInterface def, XmlSchema targetSchema, List<XmlSchemaType> helperTypes) {
-		parameterMetadata.setInternalType(11);
+		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRINGRANGE);
 		
 		XmlSchemaComplexType complexType = new XmlSchemaComplexType(targetSchema);
 		root.setType(complexType);		
@@ -1127,23 +1123,23 @@ public class SchemaHelper {
 	}
 	
 	public void getElForFileSelectionDef(ParameterMetadata parameterMetadata, XmlSchemaElement root, FileSelectionInterface def, XmlSchema targetSchema, List<XmlSchemaType> helperTypes) {
-		parameterMetadata.setInternalType(13);
+		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_FILELOCATION);
 		root.setSchemaTypeName(Constants.XSD_STRING);
 	}
 	
 	public void getElForDataSourceDef(ParameterMetadata parameterMetadata, XmlSchemaElement root, DataSourceDefinitionInterface def, XmlSchema targetSchema, List<XmlSchemaType> helperTypes) {
-		parameterMetadata.setInternalType(14);
+		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATASOURCE);
 		root.setSchemaTypeName(Constants.XSD_STRING);
 	}
 	
 	
 	public void getElForSASLibraryDef(ParameterMetadata parameterMetadata, XmlSchemaElement root, SASLibraryDefinitionInterface def, XmlSchema targetSchema, List<XmlSchemaType> helperTypes) {
-		parameterMetadata.setInternalType(15);
+		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATALIBRARY);
 		root.setSchemaTypeName(Constants.XSD_STRING);
 	}
 
 	public void getElForDataSourceColumnDef(ParameterMetadata parameterMetadata, XmlSchemaElement root, DataSourceColumnDefinitionInterface def, XmlSchema targetSchema, List<XmlSchemaType> helperTypes){
-		parameterMetadata.setInternalType(16);
+		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATASOURCEITEM);
 		XmlSchemaComplexType complexType = new XmlSchemaComplexType(targetSchema);
 		root.setType(complexType);
 		XmlSchemaSequence sequence = new XmlSchemaSequence();
@@ -1167,7 +1163,7 @@ public class SchemaHelper {
 	}
 	
 	public void getElForOlapMemberDef(ParameterMetadata parameterMetadata, XmlSchemaElement root, OLAPMemberNameDefinitionInterface def, XmlSchema targetSchema, List<XmlSchemaType> helperTypes){
-		parameterMetadata.setInternalType(17);
+		parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_OLAPMEMBERNAME);
 		XmlSchemaComplexType complexType = new XmlSchemaComplexType(targetSchema);
 		root.setType(complexType);
 		XmlSchemaSequence sequence = new XmlSchemaSequence();
@@ -1252,7 +1248,7 @@ public class SchemaHelper {
 				OLAPMemberNameDefinitionInterface def = (OLAPMemberNameDefinitionInterface) promptDef;
 				getElForOlapMemberDef(parameterMetadata, el, def, targetSchema, helperTypes);
 			} else {//The default, catch all, text def				
-				parameterMetadata.setInternalType(0);
+				parameterMetadata.setInternalType(ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRING);
 				//Set the default value, if applicable
 				if (promptDef.isDefaultValueSet()){
 					if (promptDef.getDefaultValue() != null){

@@ -570,7 +570,7 @@ public class Discover {
 										Object o = provider.getValues(java.util.Locale.getDefault());
 										if (o instanceof java.util.List<?>) {
 											java.util.List<?> l = (java.util.List<?>) o;
-											if (def.getSelectionType() == 300 &&
+											if (def.getSelectionType() == PromptDefinitionInterface.SINGLE_SELECTION &&
 													l.size() == 2) {
 												ValueItem vi1 = null;
 												ValueItem vi2 = null;

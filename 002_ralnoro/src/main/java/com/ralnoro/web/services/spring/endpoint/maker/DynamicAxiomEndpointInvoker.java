@@ -39,6 +39,7 @@ import com.ralnoro.web.services.maker.ComplexStoredProcessResults;
 import com.ralnoro.web.services.maker.DataSource;
 import com.ralnoro.web.services.maker.ExecuteSPInterface;
 import com.ralnoro.web.services.maker.Helper;
+import com.ralnoro.web.services.maker.MakerConstants;
 import com.ralnoro.web.services.maker.ParameterMetadata;
 import com.ralnoro.web.services.maker.ParameterValue;
 import com.ralnoro.web.services.maker.SPMetadata;
@@ -714,7 +715,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 
 			if (isMTOMEnabled) {
 				// Get the optimize threshold.
-				int optimizedThreshold = 2048;
+				int optimizedThreshold = MakerConstants.DEFAULT_OPTIMIZED_THRESHOLD;
 				String strOptimizedThreshold = configProps.getProperty("AttachmentOptimizedThreshold");
 				if (strOptimizedThreshold != null) {
 					try {
@@ -1526,10 +1527,10 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 		String lowerBoundName = (dotnetMode) ? "lowerBound" : "LowerBound";
 		String upperBoundName = (dotnetMode) ? "upperBound" : "UpperBound";
 
-		if (parameterType == 0) {
+		if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRING) {
 			// Parameter is a string.
 			value = parameterElement.getText();
-		} else if (parameterType == 2) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_INT) {
 			// Parameter is an int.
 			String sInt = parameterElement.getText();
 			try {
@@ -1541,7 +1542,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				wse.setClientFault(true);
 				throw wse;
 			}
-		} else if (parameterType == 4) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_DOUBLE) {
 			// Parameter is a double.
 			String sDouble = parameterElement.getText();
 			try {
@@ -1553,7 +1554,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				wse.setClientFault(true);
 				throw wse;
 			}
-		} else if (parameterType == 6) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATE) {
 			// Parameter is a date.
 			String sDate = parameterElement.getText();
 			value = Util.parseTimestamp(sDate);
@@ -1564,7 +1565,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				wse.setClientFault(true);
 				throw wse;
 			}
-		} else if (parameterType == 12) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_BOOLEAN) {
 			// Parameter is a boolean.
 			String sBool = parameterElement.getText();
 			if (sBool.equals("0")) {
@@ -1573,7 +1574,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				sBool = "true";
 			}
 			value = sBool;
-		} else if (parameterType == 1) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRINGARRAY) {
 			// Parameter is a list of strings.
 
 			// Get the items.
@@ -1588,7 +1589,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				itemList.add(itemElement.getText());
 			}
 			value = itemList.toArray(new String[0]);
-		} else if (parameterType == 3) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_INTARRAY) {
 			// Parameter is a list of ints.
 			// Get the items.
 			List<Integer> itemList = new ArrayList<Integer>();
@@ -1612,7 +1613,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				}
 			}
 			value = itemList;
-		} else if (parameterType == 5) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_DOUBLEARRAY) {
 			// Parameter is a list of doubles.
 			// Get the items.
 			List<Double> itemList = new ArrayList<Double>();
@@ -1634,7 +1635,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				}
 			}
 			value = itemList;
-		} else if (parameterType == 7) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATEARRAY) {
 			// Parameter is a list of dates.
 			// Get the items.
 			List<Date> itemList = new ArrayList<Date>();
@@ -1656,7 +1657,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				itemList.add(date);
 			}
 			value = itemList.toArray(new Object[0]);
-		} else if (parameterType == 8) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_INTEGERRANGE) {
 			// Parameter is a range of ints.
 			Integer lowerValue = null;
 			Integer upperValue = null;
@@ -1710,7 +1711,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			range[0] = lowerValue;
 			range[1] = upperValue;
 			value = range;
-		} else if (parameterType == 9) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_DOUBLERANGE) {
 			// Parameter is a range of doubles.
 			Double lowerValue = null;
 			Double upperValue = null;
@@ -1763,7 +1764,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			range[0] = lowerValue;
 			range[1] = upperValue;
 			value = range;
-		} else if (parameterType == 10) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATERANGE) {
 			// Parameter is a range of dates.
 			Date lowerValue = null;
 			Date upperValue = null;
@@ -1817,7 +1818,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			range[0] = lowerValue;
 			range[1] = upperValue;
 			value = range;
-		} else if (parameterType == 11) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_STRINGRANGE) {
 			// Parameter is a range of strings.
 			String lowerValue = null;
 			String upperValue = null;
@@ -1855,13 +1856,13 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			range[0] = lowerValue;
 			range[1] = upperValue;
 			value = range;
-		} else if (parameterType == 13) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_FILELOCATION) {
 			// Parameter is a file location.
 			String path = parameterElement.getText();
 			// Construct a file location value from the path.
 			value = PromptRemoteUtil.constructFileLocationValue(path, parameterMetadata.getPromptDefinition(),
 					Locale.getDefault());
-		} else if (parameterType == 14) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATASOURCE) {
 			// Parameter is a data source.
 			String[] dataSourcePaths = { parameterElement.getText() };
 			DataProviderInterface dp = new DataProvider(userContext);
@@ -1872,7 +1873,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				throw new WSException(MessageFormat.format(rb
 						.getString("DynamicEndpoint.parameter.construction.ex.fmt.txt"), parameterName), e);
 			}
-		} else if (parameterType == 15) {
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATALIBRARY) {
 			// Parameter is a SAS library.
 			String path = parameterElement.getText();
 			DataProviderInterface dp = new DataProvider(userContext);
@@ -1883,7 +1884,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				throw new WSException(MessageFormat.format(rb
 						.getString("DynamicEndpoint.parameter.construction.ex.fmt.txt"), parameterName), e);
 			}
-		} else if (parameterType == 16)// DataSourceColumnValue
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_DATASOURCEITEM)// DataSourceColumnValue
 		{
 			// Gather up the data source paths and item names.
 			List<String> dataSourcePaths = new ArrayList<String>();
@@ -1926,7 +1927,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				throw new WSException(MessageFormat.format(rb
 						.getString("DynamicEndpoint.parameter.construction.ex.fmt.txt"), parameterName), e);
 			}
-		} else if (parameterType == 17)// OLAP Members
+		} else if (parameterType == ParameterMetadata.PARAMETER_INTERNAL_TYPE_OLAPMEMBERNAME)// OLAP Members
 		{
 			// Gather up the unique names and labels.
 

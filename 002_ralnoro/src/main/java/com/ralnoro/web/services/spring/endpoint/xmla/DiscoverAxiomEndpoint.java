@@ -228,8 +228,8 @@ public class DiscoverAxiomEndpoint extends AbstractAxiomEndpoint
          
          returnElement.addChild(rootElement);
          
-         if((propertiesBag.getContentType() == 1) || 
-            (propertiesBag.getContentType() == 0))
+         if((propertiesBag.getContentType() == XMLAConstants.CONTENT_TYPE_SCHEMA) || 
+            (propertiesBag.getContentType() == XMLAConstants.CONTENT_TYPE_SCHEMADATA))
          {
             InputStream schemaStream = discover.getSchema();
             StAXBuilder builder = new StAXOMBuilder(schemaStream);
@@ -239,8 +239,8 @@ public class DiscoverAxiomEndpoint extends AbstractAxiomEndpoint
          
          String data = discover.getData(localSessionContext, _platformServices.getInformationService());
          
-         if(((propertiesBag.getContentType() == 2) ||
-             (propertiesBag.getContentType() == 0)) &&
+         if(((propertiesBag.getContentType() == XMLAConstants.CONTENT_TYPE_DATA) ||
+             (propertiesBag.getContentType() == XMLAConstants.CONTENT_TYPE_SCHEMADATA)) &&
              (data.length() > 0))
          {
             StringBuffer sb = new StringBuffer("<Data>");

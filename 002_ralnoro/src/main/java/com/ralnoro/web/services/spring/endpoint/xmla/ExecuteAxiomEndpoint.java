@@ -220,9 +220,9 @@ public class ExecuteAxiomEndpoint extends AbstractAxiomEndpoint
          try
          {
             resultStream = execute.execute(executionBag);
-            if ( ((propertiesBag.getContentType() == 2) || 
-                 (propertiesBag.getContentType() == 1) ||
-                 (propertiesBag.getContentType() == 0))
+            if ( ((propertiesBag.getContentType() == XMLAConstants.CONTENT_TYPE_DATA) || 
+                 (propertiesBag.getContentType() == XMLAConstants.CONTENT_TYPE_SCHEMA) ||
+                 (propertiesBag.getContentType() == XMLAConstants.CONTENT_TYPE_SCHEMADATA))
                  && (resultStream != null) && ((resultStream.available() > 0)) )
             {
                StAXBuilder builder = new StAXOMBuilder(resultStream);               
