@@ -267,7 +267,7 @@ public class Helper
             // Get the server metadata object from the context
         	UserContextInterface userCtx = sessionCtx.getUserContext();
             ServerInterface server = userCtx.getAuthServer();
-            PathUrl pathUrl = PathUrl.newPathUrlFromAbsolutePath(server, path + "(" + "StoredProcess" + ")");
+            PathUrl pathUrl = PathUrl.newPathUrlFromAbsolutePath(server, path + "(StoredProcess)");
             MetadataInterface mi = server.getObjectByPath(pathUrl);
             if (mi instanceof StoredProcessInterface){
             	StoredProcessInterface spm = (StoredProcessInterface) mi;
@@ -318,7 +318,7 @@ public class Helper
             		}
             	}
             	
-	            PathUrl pathUrl = PathUrl.newPathUrlFromAbsolutePath(server, spPaths[i] + "(" + "StoredProcess" + ")");
+	            PathUrl pathUrl = PathUrl.newPathUrlFromAbsolutePath(server, spPaths[i] + "(StoredProcess)");
 	            MetadataInterface mi = server.getObjectByPath(pathUrl);
 	            if(mi == null){
             		String serverUrl = server.getFoundationRepository().getUrl();
